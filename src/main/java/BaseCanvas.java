@@ -1,0 +1,58 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Every drawing method here does nothing. Only setOrigin keeps state: the origin and anchor. The
+ * no-argument constructor leaves graphics null.
+ */
+class BaseCanvas {
+    protected Graphics graphics;
+
+    protected int originX, originY, anchor;
+
+    public static int depth = 0;
+
+    public BaseCanvas() {
+    }
+
+    public BaseCanvas( Graphics graphics ) {
+        this.graphics = graphics;
+    }
+
+    public void fillRect( int x, int y, int width, int height ) {
+    }
+
+    public void setOrigin( int x, int y, int a ) {
+        originX = x;
+        originY = y;
+        anchor = a;
+    }
+
+    public void drawLine( int x1, int y1, int x2, int y2 ) {
+    }
+
+    public void drawCircle( int x, int y, int width, int height ) {
+    }
+
+    public void fillArc( int x, int y, int radius, int startAngle, int arcAngle ) {
+    }
+
+    public void drawArc( int x, int y, int width, int height ) {
+    }
+
+    public void drawString( int x, int y, int align, int justify ) {
+    }
+
+    public void drawRoundRect( int x, int y, int width, int height ) {
+    }
+
+    public void drawImage( Image img, int x, int y, int dx, boolean flip ) {
+    }
+
+    public void drawRegion( Image image, int srcX, int srcY, int width, int height, int mirrorY, int x, int y, int mirrorX, int anchor, int rotation, int scaleY, int mirrorYFlag ) {
+    }
+
+    public void drawChars( Font font, char[] chars, int x, int y, int offset, int length ) {
+    }
+}
