@@ -11,6 +11,9 @@ class BaseCanvas {
 
     protected int originX, originY, anchor;
 
+    // the colour of the last setColor, read by GfxPainter's pattern fill
+    protected int red, green, blue;
+
     public static int depth = 0;
 
     public BaseCanvas() {
@@ -21,6 +24,27 @@ class BaseCanvas {
     }
 
     public void fillRect( int x, int y, int width, int height ) {
+    }
+
+    public void setClip( int x, int y, int width, int height ) {
+    }
+
+    public void setColor( int r, int g, int b ) {
+        red = r;
+        green = g;
+        blue = b;
+    }
+
+    public void drawRect( int x, int y, int width, int height ) {
+    }
+
+    public void drawEllipse( int x, int y, int width, int height ) {
+    }
+
+    public void fillEllipse( int x, int y, int width, int height ) {
+    }
+
+    public void fillPatternRect( int x, int y, int width, int height, int alpha ) {
     }
 
     public void setOrigin( int x, int y, int a ) {

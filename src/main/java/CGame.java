@@ -26,6 +26,10 @@ public class CGame extends MIDlet implements CommandListener
     public static boolean active = true;
     public static Scripts gameState;
     public static boolean running = true;
+    public static boolean resetPending = false;
+    public static boolean soundOn = true;
+    public static boolean vibrationEnabled = true;
+    public static boolean vibrationSupported = true;
     // input request state
     public static int pendingInput = 0;
     public static int inputTarget = 0;
@@ -190,9 +194,9 @@ public class CGame extends MIDlet implements CommandListener
         textBox.addCommand(new Command(applyLabel, 4, 1));
         textBox.addCommand(new Command(cancelLabel, 3, 2));
         textBox.setCommandListener(instance);
-        GameEngine.inputOpen = true;
+        GameEngine.busy = true;
         // The engine gets a 3000 ms deadline from the moment the box opens.
-        GameEngine.inputDeadline = System.currentTimeMillis() + 3000L;
+        GameEngine.ignoreEventsUntil = System.currentTimeMillis() + 3000L;
         Display.getDisplay(instance).setCurrent(textBox);
     }
 
@@ -213,8 +217,8 @@ public class CGame extends MIDlet implements CommandListener
                     editedString = textField.getString();
                 GameEngine.setTextEncoded(inputCallbackId, editedString);
             }
-            GameEngine.inputDeadline = System.currentTimeMillis() + 3000L;
-            GameEngine.inputOpen = false;
+            GameEngine.ignoreEventsUntil = System.currentTimeMillis() + 3000L;
+            GameEngine.busy = false;
             Display.getDisplay(this).setCurrent(gameCanvas);
             GameScreen.loadPending = true;
             GameEngine.inputBlocked = false;

@@ -33,7 +33,7 @@ public abstract class GameEngine {
     public static int speedFactor = 1;
     public int instanceCount = 0;
     public static int intervalCount = 0;
-    static String deviceModel = "SAMSUNG-SGH-D800 ";
+    static String userAgent = "SAMSUNG-SGH-D800 ";
     static int dataStamp = 0;
     static int registrationKey = -1;
     public static int loadStage;
@@ -41,8 +41,8 @@ public abstract class GameEngine {
     public static boolean reserveSwitch = false;
     public static Image[] imageArray = null;
     public static boolean[] imageLoaded = null;
-    public static Scene currentScene;
-    public static Scene nextScene;
+    public static SpriteSet currentScene;
+    public static SpriteSet nextScene;
     public static short sceneIndex;
     public static boolean cameraJump;
     public static Random random = new Random();
@@ -279,6 +279,69 @@ public abstract class GameEngine {
     public static int drawPass;
     static BaseCanvas offscreenCanvas;
     static BaseCanvas mainCanvas;
+    // a text box is open: show and hide events are left alone
+    public static boolean busy = false;
+    public static boolean networkActive = false;
+    public static boolean callbacksEnabled = false;
+    public static boolean workerRunning = false;
+    public static boolean inputBlocked = false;
+    public static boolean debugLog = false;
+    public static boolean loggerReady = false;
+    // show and hide events before this time are ignored (display switches)
+    public static long ignoreEventsUntil = 0L;
+    public static int mapRevision = 0;
+    public static boolean mapFlag = false;
+    public static int physicalWidth;
+    public static int physicalHeight;
+    public static int baseWidth;
+    public static int baseHeight;
+    public static int offsetX;
+    public static int offsetY;
+    // the logical screen is the physical view divided by this
+    public static int scaleUnit = 1;
+    public static short formatVersion;
+    public static boolean reuseEntries = false;
+    public static ObjectSetEntry[] objectEntries;
+    public static boolean progressStarted = false;
+    public static boolean progressShown = false;
+    public static boolean progressDrawn = false;
+    // the loading screen
+    public static boolean showSplash = false;
+    public static boolean showScroll = false;
+    public static boolean showProgress = true;
+    public static boolean showBackground = false;
+    public static boolean showPercent = true;
+    public static int barX = 20;
+    public static int barRightMargin = 20;
+    public static int barBottomMargin = 20;
+    public static int barHeight = 10;
+    public static int barInset = 2;
+    public static int bgR = 0;
+    public static int bgG = 0;
+    public static int bgB = 0;
+    public static int bgR2 = 0;
+    public static int bgG2 = 0;
+    public static int bgB2 = 0;
+    public static int outlineR = 255;
+    public static int outlineG = 255;
+    public static int outlineB = 255;
+    public static int innerR = 0;
+    public static int innerG = 0;
+    public static int innerB = 0;
+    public static int fillR = 0;
+    public static int fillG = 170;
+    public static int fillB = 255;
+    public static int textR = 255;
+    public static int textG = 255;
+    public static int textB = 255;
+    public static String percentText = "%d%%";
+    public static SpriteSet scrollTiles;
+    public static int scrollBase = 0;
+    public static int scrollCount = 0;
+    public static int scrollStride = 1;
+    public static int scrollX = 0;
+    public static int scrollY = 0;
+    public static boolean tiledScroll = false;
 
     public static boolean canLoad(int scriptId, int mode) {
         return true;
@@ -290,7 +353,7 @@ public abstract class GameEngine {
         }
 
         loadProgress = progress;
-        CGame.instance.repaintNow();
+        CGame.gameCanvas.repaintNow();
     }
 
     /**
@@ -336,7 +399,7 @@ public abstract class GameEngine {
             boolean savedTextLoad = pendingTextLoad;
             boolean savedKeepCache = keepCache;
 
-            nextScene = new Scene(nextSceneName, true);
+            nextScene = new SpriteSet(nextSceneName, true);
 
             pendingLoad = savedPendingLoad;
             pendingTextLoad = savedTextLoad;
@@ -386,7 +449,7 @@ public abstract class GameEngine {
             if (sceneHash != cacheKeys[2] || textHash != cacheKeys[9]) {
                 currentScene = null;
 
-                currentScene = new Scene(sceneName, sceneHash == cacheKeys[2]);
+                currentScene = new SpriteSet(sceneName, sceneHash == cacheKeys[2]);
 
                 if (!CGame.running) {
                     // Building the scene can stop the application, and loading goes no further in
@@ -403,7 +466,7 @@ public abstract class GameEngine {
                 cacheKeys[2] = sceneHash;
                 cacheKeys[9] = textHash;
             } else {
-                currentScene.reload();
+                currentScene.loadPageImages();
             }
         }
 
@@ -620,7 +683,7 @@ public abstract class GameEngine {
         pendingBotlay = false;
         // Keys are ignored for 200 ms after loading so presses made during the load do not carry
         // over.
-        GameScreen.lastKeyBlock = System.currentTimeMillis() + 200L;
+        GameScreen.keyBlockUntil = System.currentTimeMillis() + 200L;
         GameScreen.clearKeys(false);
 
         loadStep = -1;
@@ -662,7 +725,7 @@ public abstract class GameEngine {
             s = "MIDlet-Version";
         }
 
-        String property = CGame.midlet.getAppProperty(s);
+        String property = CGame.instance.getAppProperty(s);
 
         if (property != null && property.length() > 0) {
             return property;
@@ -756,7 +819,7 @@ public abstract class GameEngine {
         do {
             try {
                 do {
-                    CGame.instance.repaintNow();
+                    CGame.gameCanvas.repaintNow();
                     Thread.yield();
                     Thread.sleep(10L);
                 } while (duration <= 0 || System.currentTimeMillis() - start <= (long) duration);
@@ -785,7 +848,7 @@ public abstract class GameEngine {
             return false;
         }
 
-        Display display = Display.getDisplay(CGame.midlet);
+        Display display = Display.getDisplay(CGame.instance);
 
         return display.vibrate(duration);
     }
@@ -877,14 +940,14 @@ public abstract class GameEngine {
 
         InputStream stream = null;
 
-        int knownSize = Platform.getFileSize(resPath);
+        int knownSize = Platform.getRecordSize(resPath);
 
         if (knownSize > 0) {
             return knownSize;
         }
 
         if (stream == null) {
-            stream = CGame.midlet.getResourceStream(resPath);
+            stream = CGame.instance.openResource(resPath);
         }
 
         if (stream == null) {
@@ -924,12 +987,12 @@ public abstract class GameEngine {
         String lowerPath = resPath.toLowerCase();
 
         if (stream == null) {
-            stream = Platform.openStream(lowerPath);
+            stream = Platform.openRecordStream(lowerPath);
         }
 
         if (stream == null) {
             try {
-                stream = CGame.midlet.getResourceStream(lowerPath);
+                stream = CGame.instance.openResource(lowerPath);
             } catch (Exception ignored) {
                 stream = null;
             }
@@ -954,8 +1017,8 @@ public abstract class GameEngine {
 
             String lookupKey = normalizedPath.toLowerCase();
 
-            if (Platform.hasFile(lookupKey)) {
-                return Platform.readFile(lookupKey);
+            if (Platform.containsRecord(lookupKey)) {
+                return Platform.readRecord(lookupKey);
             }
 
             int size = getFileSize(lowerPath);
@@ -1265,9 +1328,9 @@ public abstract class GameEngine {
                 drawMapBuffer(canvas);
             }
         } else {
-            canvas.setClip(0, 0, CGame.instance.displayWidth(), CGame.instance.displayHeight());
+            canvas.setClip(0, 0, CGame.gameCanvas.getWidth(), CGame.gameCanvas.getHeight());
             canvas.setColor(0, 0, 0);
-            canvas.fillRect(0, 0, CGame.instance.displayWidth(), CGame.instance.displayHeight());
+            canvas.fillRect(0, 0, CGame.gameCanvas.getWidth(), CGame.gameCanvas.getHeight());
         }
 
         if (commandsPending) {
@@ -3304,7 +3367,7 @@ public abstract class GameEngine {
     }
 
     // Replays the recorded command stream onto the given canvas
-    public static void runCommands(BaseCanvas canvas, Scene scene) {
+    public static void runCommands(BaseCanvas canvas, SpriteSet scene) {
         mainCanvas = canvas;
         offscreenCanvas = null;
 
@@ -3368,12 +3431,12 @@ public abstract class GameEngine {
             }
 
             if (msgId == 28) {
-                Scene.worldCoords = readBits(1) != 0;
+                SpriteSet.useAltViewport = readBits(1) != 0;
 
                 int x1 = readSignedBits(20, true);
                 int y1 = readSignedBits(20, true);
 
-                if (gameActive && Scene.worldCoords) {
+                if (gameActive && SpriteSet.useAltViewport) {
                     x1 -= cameraX;
                     y1 -= cameraY;
                 }
@@ -3385,19 +3448,19 @@ public abstract class GameEngine {
                 int offsetX = readSignedBits(12, true);
                 int offsetY = readSignedBits(12, true);
 
-                if (Scene.clipTo(canvas, 0, 0, screenWidth, screenHeight)) {
-                    scene.drawTransformed(canvas, spriteId, x1, y1, angle, scaleX, scaleY, offsetX, offsetY, false);
+                if (SpriteSet.clipToViewport(canvas, 0, 0, screenWidth, screenHeight)) {
+                    scene.drawSprite(canvas, spriteId, x1, y1, angle, scaleX, scaleY, offsetX, offsetY, false);
                 }
                 continue;
             }
 
             if (msgId == 27) {
-                Scene.worldCoords = readBits(1) != 0;
+                SpriteSet.useAltViewport = readBits(1) != 0;
 
                 int x1 = readSignedBits(20, true);
                 int y1 = readSignedBits(20, true);
 
-                if (gameActive && Scene.worldCoords) {
+                if (gameActive && SpriteSet.useAltViewport) {
                     x1 -= cameraX;
                     y1 -= cameraY;
                 }
@@ -3414,8 +3477,8 @@ public abstract class GameEngine {
                     int width = image.getWidth();
                     int height = image.getHeight();
 
-                    if (Scene.clipTo(canvas, 0, 0, screenWidth, screenHeight)) {
-                        canvas.drawTransformedImage(image, x1, y1, 0, 0, width, height, angle, scaleX, scaleY, offsetX, offsetY, 0);
+                    if (SpriteSet.clipToViewport(canvas, 0, 0, screenWidth, screenHeight)) {
+                        canvas.drawRegion(image, x1, y1, 0, 0, width, height, angle, scaleX, scaleY, offsetX, offsetY, 0);
                     }
                 }
                 continue;
@@ -3424,29 +3487,29 @@ public abstract class GameEngine {
             // Ids up to 17 plus 25 and 26 all begin with a world-coordinate flag and a 20-bit
             // signed x and y.
             if (msgId <= 17 || msgId == 25 || msgId == 26) {
-                Scene.worldCoords = readBits(1) != 0;
+                SpriteSet.useAltViewport = readBits(1) != 0;
 
                 int x1 = readSignedBits(20, true);
                 int y1 = readSignedBits(20, true);
 
-                if (gameActive && Scene.worldCoords) {
+                if (gameActive && SpriteSet.useAltViewport) {
                     x1 -= cameraX;
                     y1 -= cameraY;
                 }
 
                 // Screen-space positions for these ids are shifted by the left and top clip
                 // margins; sprites, texts and map regions skip the shift.
-                if (msgId != 1 && msgId != 2 && msgId != 3 && msgId != 4 && msgId != 5 && msgId != 14 && !Scene.worldCoords) {
+                if (msgId != 1 && msgId != 2 && msgId != 3 && msgId != 4 && msgId != 5 && msgId != 14 && !SpriteSet.useAltViewport) {
                     x1 += clipLeftPx;
                     y1 += clipTopPx;
                 }
 
                 switch (msgId) {
                     case 1:
-                        scene.drawSprite(canvas, readBits(16), x1, y1, false);
+                        scene.drawFrame(canvas, readBits(16), x1, y1, false);
                         continue;
                     case 2:
-                        scene.drawSprite(canvas, readBits(16), x1, y1, true);
+                        scene.drawFrame(canvas, readBits(16), x1, y1, true);
                         continue;
                     case 3:
                     case 4:
@@ -3508,10 +3571,10 @@ public abstract class GameEngine {
                                 canvas.setColor(r1, g1, b1);
 
                                 if (msgId == 7) {
-                                    if (Scene.clipTo(canvas, 0, 0, screenWidth, screenHeight)) {
-                                        if (Scene.alpha != 100) {
+                                    if (SpriteSet.clipToViewport(canvas, 0, 0, screenWidth, screenHeight)) {
+                                        if (SpriteSet.defaultAlpha != 100) {
                                             canvas.setColor(r1, g1, b1);
-                                            canvas.fillRectAlpha(x1, y1, w1 + 1, h1 + 1, Scene.alpha);
+                                            canvas.fillPatternRect(x1, y1, w1 + 1, h1 + 1, SpriteSet.defaultAlpha);
                                             continue;
                                         }
                                         canvas.fillRect(x1, y1, w1 + 1, h1 + 1);
@@ -3520,7 +3583,7 @@ public abstract class GameEngine {
                                 }
 
                                 if (msgId == 6) {
-                                    if (Scene.clipTo(canvas, 0, 0, screenWidth, screenHeight)) {
+                                    if (SpriteSet.clipToViewport(canvas, 0, 0, screenWidth, screenHeight)) {
                                         w1--;
                                         h1--;
                                         canvas.drawLine(x1, y1, x1 + w1, y1);
@@ -3532,13 +3595,13 @@ public abstract class GameEngine {
                                 }
 
                                 if (msgId == 25) {
-                                    if (Scene.clipTo(canvas, 0, 0, screenWidth, screenHeight)) {
+                                    if (SpriteSet.clipToViewport(canvas, 0, 0, screenWidth, screenHeight)) {
                                         canvas.drawEllipse(x1 - w1 / 2, y1 - h1 / 2, w1, h1);
                                     }
                                     continue;
                                 }
 
-                                if (msgId == 26 && Scene.clipTo(canvas, 0, 0, screenWidth, screenHeight)) {
+                                if (msgId == 26 && SpriteSet.clipToViewport(canvas, 0, 0, screenWidth, screenHeight)) {
                                     canvas.fillEllipse(x1 - w1 / 2, y1 - h1 / 2, w1, h1);
                                 }
                                 continue;
@@ -3552,14 +3615,14 @@ public abstract class GameEngine {
                                 canvas.setColor(readBits(8), readBits(8), readBits(8));
 
                                 if (msgId == 9) {
-                                    if (Scene.clipTo(canvas, 0, 0, screenWidth, screenHeight)) {
+                                    if (SpriteSet.clipToViewport(canvas, 0, 0, screenWidth, screenHeight)) {
                                         canvas.setClip(x1, y1, w1, h1);
                                         canvas.fillEllipse(x1, y1, w1 + 1, h1 + 1);
                                     }
                                     continue;
                                 }
 
-                                if (Scene.clipTo(canvas, 0, 0, screenWidth, screenHeight)) {
+                                if (SpriteSet.clipToViewport(canvas, 0, 0, screenWidth, screenHeight)) {
                                     w1--;
                                     h1--;
                                     canvas.drawEllipse(x1, y1, w1 + 1, h1 + 1);
@@ -3655,7 +3718,7 @@ public abstract class GameEngine {
                         int g1 = readBits(8);
                         int b1 = readBits(8);
 
-                        if (Scene.clipTo(canvas, 0, 0, screenWidth, screenHeight)) {
+                        if (SpriteSet.clipToViewport(canvas, 0, 0, screenWidth, screenHeight)) {
                             canvas.setColor(r1, g1, b1);
                             canvas.drawLine(x1, y1, x1 + dx, y1 + dy);
                         }
@@ -3696,28 +3759,28 @@ public abstract class GameEngine {
 
                             // Only the parts of the image outside the paint rectangle are drawn
                             if (!noPaintRect && imgRight > oldPaintLeft && imgLeft < oldPaintRight && imgTop < oldPaintBottom && imgBottom > oldPaintTop) {
-                                if (imgBottom > oldPaintTop && imgTop < oldPaintTop && Scene.clipTo(canvas, imgLeft, imgTop, imgRight - imgLeft, oldPaintTop - imgTop)) {
+                                if (imgBottom > oldPaintTop && imgTop < oldPaintTop && SpriteSet.clipToViewport(canvas, imgLeft, imgTop, imgRight - imgLeft, oldPaintTop - imgTop)) {
                                     try {
                                         canvas.drawImage(imageArray[imgId], x1, y1, 0, true);
                                     } catch (Exception ignored) {
                                     }
                                 }
 
-                                if (imgTop < oldPaintBottom && imgBottom > oldPaintBottom && Scene.clipTo(canvas, imgLeft, oldPaintBottom, imgRight - imgLeft, imgBottom - oldPaintBottom)) {
+                                if (imgTop < oldPaintBottom && imgBottom > oldPaintBottom && SpriteSet.clipToViewport(canvas, imgLeft, oldPaintBottom, imgRight - imgLeft, imgBottom - oldPaintBottom)) {
                                     try {
                                         canvas.drawImage(imageArray[imgId], x1, y1, 0, true);
                                     } catch (Exception ignored) {
                                     }
                                 }
 
-                                if (imgRight > oldPaintLeft && imgLeft < oldPaintLeft && Scene.clipTo(canvas, imgLeft, imgTop, oldPaintLeft - imgLeft, imgBottom - imgTop)) {
+                                if (imgRight > oldPaintLeft && imgLeft < oldPaintLeft && SpriteSet.clipToViewport(canvas, imgLeft, imgTop, oldPaintLeft - imgLeft, imgBottom - imgTop)) {
                                     try {
                                         canvas.drawImage(imageArray[imgId], x1, y1, 0, true);
                                     } catch (Exception ignored) {
                                     }
                                 }
 
-                                if (imgLeft < oldPaintRight && imgRight > oldPaintRight && Scene.clipTo(canvas, oldPaintRight, imgTop, imgRight - oldPaintRight, imgBottom - imgTop)) {
+                                if (imgLeft < oldPaintRight && imgRight > oldPaintRight && SpriteSet.clipToViewport(canvas, oldPaintRight, imgTop, imgRight - oldPaintRight, imgBottom - imgTop)) {
                                     try {
                                         canvas.drawImage(imageArray[imgId], x1, y1, 0, true);
                                     } catch (Exception ignored) {
@@ -3726,7 +3789,7 @@ public abstract class GameEngine {
                                 continue;
                             }
 
-                            if (Scene.clipTo(canvas, x1, y1, w2, h2)) {
+                            if (SpriteSet.clipToViewport(canvas, x1, y1, w2, h2)) {
                                 try {
                                     canvas.drawImage(imageArray[imgId], x1, y1, 0, true);
                                 } catch (Exception ignored) {
@@ -3765,7 +3828,7 @@ public abstract class GameEngine {
                                     int remainder = 100 - opacity;
                                 }
                             }
-                            Scene.alpha = (byte) opacity;
+                            SpriteSet.defaultAlpha = (byte) opacity;
                             continue;
                         default:
                             continue;

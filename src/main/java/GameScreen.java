@@ -49,6 +49,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 	public static int sceneIndex = 0;
 
+	public static int drawMode = 0;
+
 	public static int fpsLimit = 0;
 
 	public static int frameDelayMs = 68;
@@ -258,8 +260,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 	 * other one. A square screen fails both "landscape" and "portrait".
 	 */
 	public static boolean isLandscape() {
-		int w = CGame.screen.getWidth();
-		int h = CGame.screen.getHeight();
+		int w = CGame.gameCanvas.getWidth();
+		int h = CGame.gameCanvas.getHeight();
 
 		if (orientation != null
 				&& ((orientation.equals("landscape") && h >= w) || (orientation
@@ -369,7 +371,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 		startTime = System.currentTimeMillis();
 
-		Platform.initPlatform();
+		Platform.refreshRecordList();
 
 		clearKeys(false);
 
@@ -377,7 +379,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 		GameEngine.saveRegistration(1);
 
-		CGame.ready = true;
+		CGame.running = true;
 
 		loaderThread = new GameLoader(this);
 		loaderThread
@@ -428,6 +430,13 @@ public class GameScreen extends GameCanvas implements Runnable,
 		GameEngine.baseHeight = GameEngine.screenHeight;
 
 		clearKeys(false);
+
+		GameEngine.initBitBuffer();
+		GameEngine.cacheKeys = new int[10];
+		GameEngine.fonts = new GlyphFont[] {
+				new GlyphFont(Font.getDefaultFont(), 0xFFFFFF),
+				new GlyphFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
+						Font.SIZE_LARGE), 0xFFFF00) };
 
 		GameEngine.debugLog = checkScriptsFile();
 
@@ -594,8 +603,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 		}
 		savedSoundState = -1;
 
-		if (CGame.scripts != null) {
-			CGame.scripts.stop();
+		if (CGame.gameState != null) {
+			CGame.gameState.stop();
 
 			if (Scripts.active) {
 				Scripts.resumeAll();
@@ -632,8 +641,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 			CGame.soundOn = false;
 		}
 
-		if (CGame.scripts != null) {
-			CGame.scripts.stop();
+		if (CGame.gameState != null) {
+			CGame.gameState.stop();
 
 			Scripts.active = Scripts.wasActive;
 
@@ -686,14 +695,14 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 	public static int drawWrappedText(BaseCanvas g, String text, int x,
 			int y, int anchor, boolean draw) {
-		g.setClip(0, 0, CGame.screen.getWidth(),
-				CGame.screen.getHeight());
+		g.setClip(0, 0, CGame.gameCanvas.getWidth(),
+				CGame.gameCanvas.getHeight());
 
 		// '|' separates lines
 		String lineStr = text.replace('\n', '|');
 
-		int maxWidth = CGame.screen.getWidth();
-		CGame.screen.getHeight();
+		int maxWidth = CGame.gameCanvas.getWidth();
+		CGame.gameCanvas.getHeight();
 
 		int lines = 1;
 
@@ -864,10 +873,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 		int count = 0;
 		int pos = 0;
 
-		boolean valid = GameEngine.scrollTiles.images != null
-				&& GameEngine.scrollTiles.images[0] != null;
+		boolean valid = GameEngine.scrollTiles.pageImages != null
+				&& GameEngine.scrollTiles.pageImages[0] != null;
 
-		if (scrollPos >= GameEngine.scrollTiles.count
+		if (scrollPos >= GameEngine.scrollTiles.frameCount
 				|| (count == 0 && !valid)) {
 			return;
 		}
@@ -877,7 +886,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		int baseX = GameEngine.scrollX;
 		int baseY = GameEngine.scrollY;
 		for (int i = 0; i < GameEngine.scrollStride; i++) {
-			GameEngine.scrollTiles.drawSegment(g, scrollPos, baseX, baseY, false);
+			GameEngine.scrollTiles.drawFrame(g, scrollPos, baseX, baseY, false);
 			scrollPos++;
 		}
 	}
@@ -1081,7 +1090,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 		}
 
-		g.drawTransformed(defaultImage, x, y, 0, false);
+		g.drawImage(defaultImage, x, y, 0, false);
 
 		imageFrames++;
 		// The splash image is dropped after its third draw.
@@ -1095,11 +1104,11 @@ public class GameScreen extends GameCanvas implements Runnable,
 	}
 
 	public void drawAll(BaseCanvas g) {
-		if (GameEngine.showMessage) {
-			drawCenteredMessage(g, GameEngine.pendingMessage);
+		if (GameEngine.messageShown) {
+			drawCenteredMessage(g, GameEngine.loadingMessage);
 			return;
 		}
-		if (!CGame.ready)
+		if (!CGame.running)
 			return;
 
 		if (!isLandscape()) {
@@ -1151,10 +1160,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 					getOrientedHeight());
 			firstPaint = false;
 		}
-		if (!CGame.ready)
+		if (!CGame.running)
 			return;
 
-		if (GameEngine.gameActive) {
+		if (GameEngine.loading) {
 			drawFrame(g);
 
 			return;
@@ -1217,8 +1226,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 				// screen, so that switch does not trigger them.
 				GameEngine.ignoreEventsUntil = System.currentTimeMillis() + 3000;
 
-				Display.getDisplay(CGame.midlet).setCurrent(
-						CGame.screen);
+				Display.getDisplay(CGame.instance).setCurrent(
+						CGame.gameCanvas);
 				GameScreen.this.setFullScreenMode(true);
 
 				loadPending = false;
@@ -1232,7 +1241,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 		// After a hide, the loop waits a second once the screen is shown again before it resumes.
 		if (hiddenSleep) {
-			if (CGame.screen.isShown()) {
+			if (CGame.gameCanvas.isShown()) {
 				try {
 					Thread.sleep(1000L);
 				} catch (InterruptedException e) {
@@ -1257,7 +1266,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 	/**
 	 * One frame per call: update, paint, wait for the frame budget, then re-queue itself with
-	 * callSerially while CGame.ready holds; any Throwable or a cleared ready flag falls through to
+	 * callSerially while CGame.running holds; any Throwable or a cleared ready flag falls through to
 	 * the error message, hide handling and exit.
 	 */
 	public void run() {
@@ -1295,7 +1304,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			repaintNow();
 			long paintStart = System.currentTimeMillis();
 
-			while ((paintPending) && (CGame.ready)) {
+			while ((paintPending) && (CGame.running)) {
 				Thread.yield();
 				// The paint wait is capped at 100 ms so a paint that never clears paintPending
 				// cannot stall the frame loop.
@@ -1352,7 +1361,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			}
 
 			// schedule the next frame; falling through shuts the game down
-			if (CGame.ready) {
+			if (CGame.running) {
 				CGame.display.callSerially(this);
 				return;
 			}
@@ -1369,8 +1378,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 			GameEngine.showLoadingMessage(500000, errorText);
 		}
 
-		CGame.screen.onHide();
-		CGame.exit();
+		CGame.gameCanvas.onHide();
+		CGame.shutdown();
 	}
 
 	public void playerUpdate(Player player, String event, Object eventData) {

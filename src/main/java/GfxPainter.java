@@ -91,12 +91,12 @@ class GfxPainter extends BaseCanvas
 
     }
 
-    public void drawOval(int x, int y, int w, int h)
+    public void drawEllipse(int x, int y, int w, int h)
     {
         graphics.drawArc(x, y, w, h, 0, 360);
     }
 
-    public void fillOval(int x, int y, int w, int h)
+    public void fillEllipse(int x, int y, int w, int h)
     {
         graphics.fillArc(x, y, w, h, 0, 360);
     }
@@ -110,7 +110,7 @@ class GfxPainter extends BaseCanvas
      * Position 0 draws the image unchanged; 1, 2 and 3 pick a mirror, mirrored 180 degree or 180
      * degree transform, and any other value draws with no transform through drawRegion.
      */
-    public void drawTransformed(Image img, int x, int y, int pos, boolean blend)
+    public void drawImage(Image img, int x, int y, int pos, boolean blend)
     {
         if(pos == 0)
         {
@@ -142,6 +142,7 @@ class GfxPainter extends BaseCanvas
     
     public void drawChars(Font font, char s[], int offset, int len, int x, int y)
     {
+        graphics.setFont(font);
         graphics.drawChars(s, offset, len, x, y, 0);
     }
     
@@ -296,7 +297,7 @@ class GfxPainter extends BaseCanvas
         } while(true);
     }
 
-    public void drawRotatedRegion(Image img, int x, int y, int srcX, int srcY, int srcW, int srcH, 
+    public void drawRegion(Image img, int x, int y, int srcX, int srcY, int srcW, int srcH, 
             int rot, int scaleX, int scaleY, int rx, int ry, int alpha)
     {
         try
@@ -393,7 +394,7 @@ class GfxPainter extends BaseCanvas
                     drawRGB(rotatedPixels, 0, width, newX, newY, width, height);
                 }
                 else {
-                	drawTransformed(cachedImage, newX, newY, 0, true);
+                	drawImage(cachedImage, newX, newY, 0, true);
                 }
             }
             else
@@ -415,6 +416,8 @@ class GfxPainter extends BaseCanvas
         }
     }
 
+    // the pixel budget of rotated drawing: a 640x640 screen
+    public static int maxPixels = 409600;
     public static Image patternImage;
     public static int lastAlpha;
     public static int lastRed;

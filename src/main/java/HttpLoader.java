@@ -62,6 +62,33 @@ public class HttpLoader extends BackgroundTask {
     }
 
     /**
+     * Posts a request for owner and wakes the task: a GET when body is null, else a POST of body.
+     * Returns false while another request runs.
+     */
+    public boolean request( int owner, String requestUrl, byte[] body ) {
+        if ( isBusy() ) {
+            return false;
+        }
+        ownerId = owner;
+        url = requestUrl;
+        requestBody = body;
+        requestLength = body == null ? -1 : body.length;
+        aborted = false;
+        GameEngine.networkActive = true;
+        state = 30;
+        post();
+        return true;
+    }
+
+    /**
+     * Adds a header to the next request.
+     */
+    public void addHeader( String name, String value ) {
+        headerNames.addElement( name );
+        headerValues.addElement( value );
+    }
+
+    /**
      * The ticker reference is dropped after the stop request, so a later stop does not ask it
      * again.
      */

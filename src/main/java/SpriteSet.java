@@ -303,7 +303,7 @@ public class SpriteSet
         {
             int j = spriteIds[i];
             // A page is kept only if its id's bit is set in enabledMask. Id 65535 is always kept.
-            if( (GameEngine.enabledMask & 1 << j) == 0 && j != 65535 )
+            if( (GameEngine.clipColor & 1 << j) == 0 && j != 65535 )
                 pageImages[i] = null;
             else if( pageImages[i] == null )
                 flag = true;
@@ -317,7 +317,7 @@ public class SpriteSet
         for( int k = 0; k < pageCount; k++ )
         {
             int l = spriteIds[k];
-            if( (GameEngine.enabledMask & 1 << l) == 0 && l != 65535 )
+            if( (GameEngine.clipColor & 1 << l) == 0 && l != 65535 )
                 continue;
             String s = baseName + k + ".png";
             int i1;
@@ -413,26 +413,26 @@ public class SpriteSet
     {
         if(canvas == null)
             return false;
-        if( GameEngine.clipLeft != 0 || GameEngine.clipRight != 0 || GameEngine.clipTop != 0 || GameEngine.clipBottom != 0 )
+        if( GameEngine.clipX1 != 0 || GameEngine.clipX2 != 0 || GameEngine.clipY1 != 0 || GameEngine.clipY2 != 0 )
         {
-            if( GameEngine.clipLeft > x )
+            if( GameEngine.clipX1 > x )
             {
-                w -= GameEngine.clipLeft - x;
-                x = GameEngine.clipLeft;
+                w -= GameEngine.clipX1 - x;
+                x = GameEngine.clipX1;
             }
-            if( GameEngine.clipTop > y )
+            if( GameEngine.clipY1 > y )
             {
-                h -= GameEngine.clipTop - y;
-                y = GameEngine.clipTop;
+                h -= GameEngine.clipY1 - y;
+                y = GameEngine.clipY1;
             }
-            if( GameEngine.clipRight < x + w )
-                w = GameEngine.clipRight - x;
-            if( GameEngine.clipBottom < y + h )
-                h = GameEngine.clipBottom - y;
+            if( GameEngine.clipX2 < x + w )
+                w = GameEngine.clipX2 - x;
+            if( GameEngine.clipY2 < y + h )
+                h = GameEngine.clipY2 - y;
             if( w <= 0 || h <= 0 )
                 return false;
         }
-        canvas.fillRect(x, y, w, h);
+        canvas.setClip(x, y, w, h);
 
         return true;
     }
@@ -446,8 +446,8 @@ public class SpriteSet
         int l;
         if(!useAltViewport)
         {
-            k = GameEngine.viewportWidth;
-            l = GameEngine.viewportHeight;
+            k = GameEngine.viewWidth;
+            l = GameEngine.viewHeight;
         } else
         {
             k = GameEngine.screenWidth;
@@ -475,10 +475,10 @@ public class SpriteSet
         {
             if(!useAltViewport)
             {
-                l2 += GameEngine.clipOffsetX;
-                i3 += GameEngine.clipOffsetY;
-                l3 += GameEngine.clipOffsetX;
-                i4 += GameEngine.clipOffsetY;
+                l2 += GameEngine.clipLeftPx;
+                i3 += GameEngine.clipTopPx;
+                l3 += GameEngine.clipLeftPx;
+                i4 += GameEngine.clipTopPx;
             }
             if(!clipToViewport( canvas, l3, i4, l, i1))
                 return;
@@ -496,16 +496,16 @@ public class SpriteSet
                     k3 = 0;
                 }
             }
-            boolean flag1 = GameEngine.cullLeft == 0 && GameEngine.cullRight == 0 && GameEngine.cullTop == 0 && GameEngine.cullBottom == 0;
-            short word0 = GameEngine.cullLeft;
-            short word1 = GameEngine.cullRight;
-            short word2 = GameEngine.cullTop;
-            short word3 = GameEngine.cullBottom;
+            boolean flag1 = GameEngine.paintLeft == 0 && GameEngine.paintRight == 0 && GameEngine.paintTop == 0 && GameEngine.paintBottom == 0;
+            short word0 = GameEngine.paintLeft;
+            short word1 = GameEngine.paintRight;
+            short word2 = GameEngine.paintTop;
+            short word3 = GameEngine.paintBottom;
             int j4 = l3;
             int k4 = i4;
             int l4 = l3 + l;
             int i5 = i4 + i1;
-            if(GameEngine.cullDisabled != 0)
+            if(GameEngine.fadeMode != 0)
                 word0 = word1 = word2 = word3 = 0;
             int j5 = 0;
             int k5 = 0;
