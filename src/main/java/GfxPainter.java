@@ -252,7 +252,7 @@ class GfxPainter extends BaseCanvas
             double angle = ((float)rot / 10F * 3.141592653589793D) / 180D;
             double sin = Math.sin(angle);
             double cos = Math.cos(angle);
-            rotator.setTarget(rotatedPixels, dstW, dstW);
+            rotator.setTarget(rotatedPixels, dstW, dstH);
             rotator.setSource(sourcePixels, 0, 0, srcW, srcH, srcW);
             rotator.setClip(0, 0, dstW, dstH);
             rotator.render(srcHalfW, srcHalfH, scaleX, scaleY, rot, dstHalfW, dstHalfH, alpha);

@@ -29,8 +29,9 @@ class ImageRotator {
         double sin = Math.abs( Math.sin( angle ) );
         double sw = w * Math.abs( scaleX ) / 100D;
         double sh = h * Math.abs( scaleY ) / 100D;
-        width = (int) Math.ceil( sw * cos + sh * sin );
-        height = (int) Math.ceil( sw * sin + sh * cos );
+        // rounded to a millionth first, so that 90 degrees gives no extra pixel
+        width = (int) Math.ceil( Math.floor( (sw * cos + sh * sin) * 1e6D + 0.5D ) / 1e6D );
+        height = (int) Math.ceil( Math.floor( (sw * sin + sh * cos) * 1e6D + 0.5D ) / 1e6D );
     }
 
     public int getWidth() {

@@ -55,6 +55,27 @@ class Host {
         return rgb;
     }
 
+    /**
+     * Runs the commands that writes puts in the stream on a black 176 x 220 image, between two
+     * frames, and gives its RGB pixels.
+     */
+    static int[] render(Runnable writes) throws Exception {
+        Image img = Image.createImage(176, 220);
+        betweenFrames(() -> {
+            GfxPainter g = new GfxPainter(img);
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, 176, 220);
+            GameEngine.resetState();
+            writes.run();
+            GameEngine.runCommands(g, GameEngine.currentScene);
+        });
+        int[] rgb = new int[176 * 220];
+        img.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+        for (int i = 0; i < rgb.length; i++)
+            rgb[i] &= 0xffffff;
+        return rgb;
+    }
+
     static int pixel(int x, int y) throws Exception {
         return frame()[y * CGame.gameCanvas.getWidth() + x];
     }
