@@ -2942,7 +2942,7 @@ public abstract class GameEngine {
 
             char last = text.charAt(wordStart);
 
-            if (last == ' ' || last == '|') {
+            if (last == ' ' || last == '|' || last == '~') {
                 wordStart++;
             }
 

@@ -55,25 +55,33 @@ class Host {
         return rgb;
     }
 
-    /**
-     * Runs the commands that writes puts in the stream on a black 176 x 220 image, between two
-     * frames, and gives its RGB pixels.
-     */
-    static int[] render(Runnable writes) throws Exception {
+    interface Draw {
+        void on(BaseCanvas g);
+    }
+
+    /** Draws on a black 176 x 220 image between two frames, and gives its RGB pixels. */
+    static int[] draw(Draw d) throws Exception {
         Image img = Image.createImage(176, 220);
         betweenFrames(() -> {
             GfxPainter g = new GfxPainter(img);
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, 176, 220);
-            GameEngine.resetState();
-            writes.run();
-            GameEngine.runCommands(g, GameEngine.currentScene);
+            d.on(g);
         });
         int[] rgb = new int[176 * 220];
         img.getRGB(rgb, 0, 176, 0, 0, 176, 220);
         for (int i = 0; i < rgb.length; i++)
             rgb[i] &= 0xffffff;
         return rgb;
+    }
+
+    /** Runs the commands that writes puts in the stream, as draw does. */
+    static int[] render(Runnable writes) throws Exception {
+        return draw(g -> {
+            GameEngine.resetState();
+            writes.run();
+            GameEngine.runCommands(g, GameEngine.currentScene);
+        });
     }
 
     static int pixel(int x, int y) throws Exception {

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,23 +13,6 @@ public class MapCameraTest {
         Logger.suspend();
     }
 
-    interface Draw {
-        void on(BaseCanvas g);
-    }
-
-    static int[] draw(Draw d) throws Exception {
-        Image img = Image.createImage(W, H);
-        Host.betweenFrames(() -> {
-            GfxPainter g = new GfxPainter(img);
-            g.setColor(0, 0, 0);
-            g.fillRect(0, 0, W, H);
-            d.on(g);
-        });
-        int[] rgb = new int[W * H];
-        img.getRGB(rgb, 0, W, 0, 0, W, H);
-        return rgb;
-    }
-
     /** The colour the example level has under screen pixel x, y: its tiles are plain colours. */
     static int expected(int x, int y) {
         int col = (x + GameEngine.cameraX) / 16;
@@ -38,7 +20,7 @@ public class MapCameraTest {
         int tile = GameEngine.mapTiles8[row * GameEngine.mapWidthTiles + col] & 0x3f;
         int[] rgb = new int[1];
         GameEngine.tilesetImage.getRGB(rgb, 0, 1, tile * 16 + 8, 8, 1, 1);
-        return rgb[0];
+        return rgb[0] & 0xffffff;
     }
 
     static int seenX, seenY;
@@ -59,7 +41,7 @@ public class MapCameraTest {
         int[][] targets = { { 100, 100 }, { 105, 100 }, { 122, 113 }, { 90, 140 }, { 300, 250 }, { 296, 249 }, { 150, 120 } };
         for (int[] t : targets) {
             camera(1, t[0], t[1]);
-            int[] screen = draw(g -> GameEngine.drawMapBuffer(g));
+            int[] screen = Host.draw(g -> GameEngine.drawMapBuffer(g));
             for (int y = 1; y < H; y += 7)
                 for (int x = 2; x < W; x += 7)
                     assertEquals("at " + x + "," + y + " for " + t[0] + "," + t[1], expected(x, y), screen[y * W + x]);
@@ -91,19 +73,19 @@ public class MapCameraTest {
         GameEngine.paintRight = 100;
         GameEngine.paintTop = 50;
         GameEngine.paintBottom = 120;
-        int[] screen = draw(g -> GameEngine.drawMapBuffer(g));
+        int[] screen = Host.draw(g -> GameEngine.drawMapBuffer(g));
         GameEngine.paintLeft = GameEngine.paintRight = GameEngine.paintTop = GameEngine.paintBottom = 0;
-        assertEquals(0xFF000000, screen[80 * W + 70]);
+        assertEquals(0, screen[80 * W + 70]);
         assertEquals(expected(20, 80), screen[80 * W + 20]);
         assertEquals(expected(120, 130), screen[130 * W + 120]);
         // the region's tiles, not tile 0, and nothing outside
-        screen = draw(g -> GameEngine.drawMapRegion(g, 32, 64, 32, 64));
+        screen = Host.draw(g -> GameEngine.drawMapRegion(g, 32, 64, 32, 64));
         for (int y = 36; y < 64; y += 8)
             for (int x = 36; x < 64; x += 8) {
                 int tile = GameEngine.mapTiles8[GameEngine.getTileIndex((x + GameEngine.cameraX) / 16, (y + GameEngine.cameraY) / 16)];
-                assertEquals(tile == 0 ? 0xFF000000 : expected(x, y), screen[y * W + x]);
+                assertEquals(tile == 0 ? 0 : expected(x, y), screen[y * W + x]);
             }
-        assertEquals(0xFF000000, screen[150 * W + 150]);
+        assertEquals(0, screen[150 * W + 150]);
     }
 
     @Test
@@ -126,11 +108,11 @@ public class MapCameraTest {
     public void theBlankScreenHidesTheMap() throws Exception {
         GameEngine.blankRequested = true;
         Host.waitFor("the blank", () -> GameEngine.blankScreen);
-        int[] screen = draw(g -> GameEngine.drawMap(g));
-        assertEquals(0xFF000000, screen[100 * W + 100]);
+        int[] screen = Host.draw(g -> GameEngine.drawMap(g));
+        assertEquals(0, screen[100 * W + 100]);
         GameEngine.unblankRequested = true;
         Host.waitFor("the map", () -> !GameEngine.blankScreen);
-        screen = draw(g -> GameEngine.drawMap(g));
+        screen = Host.draw(g -> GameEngine.drawMap(g));
         assertEquals(expected(100, 100), screen[100 * W + 100]);
     }
 }

@@ -22,32 +22,13 @@ public class SpriteSetTest {
         Host.betweenFrames(() -> set = new SpriteSet("testset", true));
     }
 
-    interface Draw {
-        void on(BaseCanvas g);
-    }
-
-    static int[] draw(Draw d) throws Exception {
-        Image img = Image.createImage(176, 220);
-        Host.betweenFrames(() -> {
-            GfxPainter g = new GfxPainter(img);
-            g.setColor(0, 0, 0);
-            g.fillRect(0, 0, 176, 220);
-            d.on(g);
-        });
-        int[] rgb = new int[176 * 220];
-        img.getRGB(rgb, 0, 176, 0, 0, 176, 220);
-        for (int i = 0; i < rgb.length; i++)
-            rgb[i] &= 0xffffff;
-        return rgb;
-    }
-
     static int at(int[] screen, int x, int y) {
         return screen[y * 176 + x];
     }
 
     @Test
     public void framesKeepTheirOffsetsAndFlips() throws Exception {
-        int[] s = draw(g -> {
+        int[] s = Host.draw(g -> {
             set.drawFrame(g, 0, 10, 10, false);
             set.drawFrame(g, 1, 30, 10, false);
             set.drawFrame(g, 4, 60, 20, false);
@@ -66,12 +47,12 @@ public class SpriteSetTest {
             GameEngine.clipColor = 0xffff & ~(1 << 3);
             set.loadPageImages();
         });
-        assertEquals(0, at(draw(g -> set.drawFrame(g, 3, 10, 10, false)), 12, 12));
+        assertEquals(0, at(Host.draw(g -> set.drawFrame(g, 3, 10, 10, false)), 12, 12));
         Host.betweenFrames(() -> {
             GameEngine.clipColor = 0xffff;
             set.loadPageImages();
         });
-        assertEquals(0xFFFFFF, at(draw(g -> set.drawFrame(g, 3, 10, 10, false)), 12, 12));
+        assertEquals(0xFFFFFF, at(Host.draw(g -> set.drawFrame(g, 3, 10, 10, false)), 12, 12));
     }
 
     @Test
@@ -79,18 +60,18 @@ public class SpriteSetTest {
         GameEngine.paintLeft = 100;
         GameEngine.paintRight = 120;
         GameEngine.paintBottom = 220;
-        int[] s = draw(g -> set.drawFrame(g, 0, 95, 10, false));
+        int[] s = Host.draw(g -> set.drawFrame(g, 0, 95, 10, false));
         assertEquals(RED, at(s, 97, 12));
         assertEquals(0, at(s, 101, 12));
         // a fade draws the whole frame
         GameEngine.fadeMode = 1;
-        s = draw(g -> set.drawFrame(g, 0, 95, 10, false));
+        s = Host.draw(g -> set.drawFrame(g, 0, 95, 10, false));
         GameEngine.fadeMode = 0;
         GameEngine.paintLeft = GameEngine.paintRight = GameEngine.paintBottom = 0;
         assertEquals(BLUE, at(s, 101, 12));
         GameEngine.clipX2 = 12;
         GameEngine.clipY2 = 220;
-        s = draw(g -> set.drawFrame(g, 0, 10, 10, false));
+        s = Host.draw(g -> set.drawFrame(g, 0, 10, 10, false));
         GameEngine.clipX2 = GameEngine.clipY2 = 0;
         assertEquals(RED, at(s, 11, 12));
         assertEquals(0, at(s, 13, 12));
@@ -99,7 +80,7 @@ public class SpriteSetTest {
     @Test
     public void alphaCopiesAreCachedMostRecentFirst() throws Exception {
         SpriteSet.defaultAlpha = 50;
-        int[] s = draw(g -> {
+        int[] s = Host.draw(g -> {
             set.drawFrame(g, 0, 10, 10, false);
             set.drawFrame(g, 5, 40, 10, false);
         });
@@ -107,12 +88,12 @@ public class SpriteSetTest {
         assertEquals(2, SpriteSet.cacheSize);
         assertEquals(5, set.cacheKeys[0]);
         Image copy = set.cacheImages[1];
-        draw(g -> set.drawFrame(g, 0, 10, 10, false));
+        Host.draw(g -> set.drawFrame(g, 0, 10, 10, false));
         assertSame(copy, set.cacheImages[0]);
         assertEquals(0, set.cacheKeys[0]);
         // a copy made at another alpha is made again
         SpriteSet.defaultAlpha = 20;
-        s = draw(g -> set.drawFrame(g, 0, 10, 10, false));
+        s = Host.draw(g -> set.drawFrame(g, 0, 10, 10, false));
         SpriteSet.defaultAlpha = 100;
         assertNotSame(copy, set.cacheImages[0]);
         assertEquals(2, SpriteSet.cacheSize);
@@ -122,7 +103,7 @@ public class SpriteSetTest {
     @Test
     public void framesTurnAndPreRenderedTurnsAreCached() throws Exception {
         // a quarter turn clockwise about the anchor: the red left half comes on top
-        int[] s = draw(g -> set.drawSprite(g, 0, 50, 50, 900, 100, 100, 0, 0, false));
+        int[] s = Host.draw(g -> set.drawSprite(g, 0, 50, 50, 900, 100, 100, 0, 0, false));
         assertEquals(RED, at(s, 42, 51));
         assertEquals(BLUE, at(s, 42, 56));
         assertEquals(0, at(s, 42, 59));
@@ -132,7 +113,7 @@ public class SpriteSetTest {
         int[] rgb = new int[1];
         turned.getRGB(rgb, 0, 1, 12, 48, 1, 1);
         assertEquals(0xFFFF00, rgb[0] & 0xffffff);
-        s = draw(g -> set.drawSprite(g, 6, 50, 50, 0, 100, 100, 0, 0, false));
+        s = Host.draw(g -> set.drawSprite(g, 6, 50, 50, 0, 100, 100, 0, 0, false));
         assertEquals(0xFFFF00, at(s, 51, 88));
     }
 }
