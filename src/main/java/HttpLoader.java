@@ -243,11 +243,15 @@ public class HttpLoader extends BackgroundTask {
                             // written.
                             connection.setRequestProperty( "Content-length", Integer.toString( requestLength ) );
 
-                            OutputStream output = connection.openOutputStream();
                             // The body is written only when useBodyBuffer is 0 and requestBody is
-                            // non-null.
-                            if ( useBodyBuffer == 0 && requestBody != null ) {
+                            // non-null. Its length goes first: the host takes no header once the
+                            // output stream is open.
+                            boolean writeBody = useBodyBuffer == 0 && requestBody != null;
+                            if ( writeBody ) {
                                 connection.setRequestProperty( "Content-length", Integer.toString( requestBody.length ) );
+                            }
+                            OutputStream output = connection.openOutputStream();
+                            if ( writeBody ) {
                                 output.write( requestBody, 0, requestBody.length );
                             }
 
