@@ -74,6 +74,7 @@ public abstract class GameEngine {
     public static short extraShort;
     public static boolean cameraReset;
     protected static int cameraMode;
+    // one bit for each sprite page group whose pages are loaded (SpriteSet)
     public static int clipColor = 65535;
     public static int tileStep = 1;
     public static int layerCount;

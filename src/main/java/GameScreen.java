@@ -1266,7 +1266,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 	/**
 	 * One frame per call: update, paint, wait for the frame budget, then re-queue itself with
-	 * callSerially while CGame.running holds; any Throwable or a cleared ready flag falls through to
+	 * callSerially while CGame.running holds; any Throwable or a cleared running flag falls through to
 	 * the error message, hide handling and exit.
 	 */
 	public void run() {

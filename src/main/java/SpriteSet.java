@@ -302,7 +302,8 @@ public class SpriteSet
         for( int i = 0; i < pageCount; i++ )
         {
             int j = spriteIds[i];
-            // A page is kept only if its id's bit is set in enabledMask. Id 65535 is always kept.
+            // A page is kept only if its id's bit is set in GameEngine.clipColor. Id 65535 is always
+            // kept.
             if( (GameEngine.clipColor & 1 << j) == 0 && j != 65535 )
                 pageImages[i] = null;
             else if( pageImages[i] == null )
