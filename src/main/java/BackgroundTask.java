@@ -1,13 +1,15 @@
 /**
- * A thread that waits for work, runs performRequest() once per post() until the work is marked
- * done, and ends when a stop is requested; the stop calls onStop().
+ * A thread that waits for work and runs performRequest() once it is posted, again until the work
+ * is marked done. With repeat it then waits for the next work, else it ends. It ends too when a
+ * stop is requested; the stop calls onStop().
  */
 abstract class BackgroundTask extends Thread {
+    private boolean repeat;
     private boolean pending = false;
     private boolean stopRequested = false;
 
-    public BackgroundTask( boolean daemon ) {
-        setDaemon( daemon );
+    public BackgroundTask( boolean repeat ) {
+        this.repeat = repeat;
     }
 
     public abstract void performRequest();
@@ -49,6 +51,8 @@ abstract class BackgroundTask extends Thread {
                     return;
             }
             performRequest();
+            if ( !repeat && !pending )
+                return;
         }
     }
 }
