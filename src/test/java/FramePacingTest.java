@@ -27,7 +27,7 @@ public class FramePacingTest {
         Host.waitFor("the wait to end", () -> !GameScreen.paintPending);
         assertBetween(80, 400, (int) (System.currentTimeMillis() - start));
         GameScreen.paintLock = 0;
-        Thread.sleep(1200);
+        Thread.sleep(2200);
         assertBetween(10, 16, GameScreen.fps);
     }
 }
