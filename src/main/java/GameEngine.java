@@ -307,7 +307,7 @@ public abstract class GameEngine {
     public static boolean progressShown = false;
     public static boolean progressDrawn = false;
     // the loading screen
-    public static boolean showSplash = false;
+    public static boolean showSplash = true;
     public static boolean showScroll = false;
     public static boolean showProgress = true;
     public static boolean showBackground = false;

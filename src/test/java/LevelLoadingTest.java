@@ -94,6 +94,10 @@ public class LevelLoadingTest {
             for (int x = 70; x < 106; x++)
                 label |= (rgb[y * 176 + x] & 0xffffff) == 0xFFFFFF;
         assertTrue(label);
+        // each step clears the screen first: above the bar stands only the last label, as drawn alone
+        int[] last = Host.draw(g -> CGame.gameCanvas.drawFrame(g));
+        for (int i = 150 * 176; i < 179 * 176; i++)
+            assertEquals(last[i], rgb[i] & 0xffffff);
         // at 100 percent the scroll shows frame 6 of its set, a yellow bar 4 wide
         assertEquals(0xFFFF00, rgb[40 * 176 + 11] & 0xffffff);
     }
