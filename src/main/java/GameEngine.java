@@ -494,6 +494,7 @@ public abstract class GameEngine {
 
                 if (botlayImage == null) {
                     stopWithError("Failed to load botlay set. Maybe inking failed? Check palettes!");
+                    return;
                 }
 
                 loadStep = 8;
@@ -552,6 +553,7 @@ public abstract class GameEngine {
 
                 if (tilesetImage == null) {
                     stopWithError(new StringBuffer().append("Failed to load tileset ").append(tilesetName).toString());
+                    return;
                 }
 
                 loadStep = 10;
@@ -617,6 +619,7 @@ public abstract class GameEngine {
 
                 if (baseSetImage == null) {
                     stopWithError("loading of baseset failed");
+                    return;
                 }
 
                 baseColumns = baseSetImage.getWidth() / tileWidth;
@@ -959,6 +962,7 @@ public abstract class GameEngine {
             size = stream.available();
 
             if (size != 0) {
+                stream.close();
                 return size;
             }
 
@@ -974,6 +978,10 @@ public abstract class GameEngine {
             stream.close();
             return size;
         } catch (IOException ie) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
             return size;
         }
     }
@@ -1077,6 +1085,7 @@ public abstract class GameEngine {
 
         if (istream == null) {
             stopWithError(new StringBuffer().append("Unable to load level data: ").append(levelName).append(".bin").toString());
+            return false;
         }
 
         try {
@@ -1168,6 +1177,10 @@ public abstract class GameEngine {
             return true;
         } catch (Exception e1) {
             stopWithError(new StringBuffer().append("Failed to read: ").append(levelName).toString());
+            try {
+                istream.close();
+            } catch (Exception ignored) {
+            }
             return false;
         }
     }
@@ -2235,6 +2248,7 @@ public abstract class GameEngine {
         }
 
         textReady = false;
+        textCount = 0;
         textWidths = null;
         textHeights = null;
         textBytes = null;
@@ -2462,7 +2476,14 @@ public abstract class GameEngine {
                             break;
                         }
 
-                        activeFont = fonts[(textId < 0 ? (useCopiedTexts ? copiedTexts[-textId][pos + 1] : Logger.dynamicTexts[-textId][pos + 1]) : textBytes[textOffsets[textId] + pos + 1]) - 48];
+                        int fontIdx = (textId < 0 ? (useCopiedTexts ? copiedTexts[-textId][pos + 1] : Logger.dynamicTexts[-textId][pos + 1]) : textBytes[textOffsets[textId] + pos + 1]) - 48;
+
+                        if (fontIdx >= 0 && fontIdx < fonts.length) {
+                            activeFont = fonts[fontIdx];
+                        } else {
+                            activeFont = fonts[0];
+                        }
+
                         lineHeight = activeFont.getHeight();
                         hasMarkup = 1;
                         pos++;
@@ -2995,7 +3016,7 @@ public abstract class GameEngine {
                 case 124:
                     return 0;
                 case 164:
-                    pos++;
+                    pos += 2;
                     continue;
                 case 170: {
                     pos++;
@@ -3004,11 +3025,13 @@ public abstract class GameEngine {
                     if (idx >= 0 && idx < fonts.length) {
                         font = fonts[idx];
                     }
+                    pos++;
                     continue;
                 }
                 case 172:
                     pos++;
                     textStyle = (byte) (text.charAt(pos) - 52);
+                    pos++;
                     continue;
                 default:
                     width += font.charWidth(c1);

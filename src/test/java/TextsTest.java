@@ -101,6 +101,10 @@ public class TextsTest {
         for (int i = 0; i < screen.length; i++)
             yellow |= screen[i] == 0xFFFF00;
         assertTrue(yellow);
+        // a font digit past the loaded fonts draws in font 0
+        GameEngine.setText(-5, "W\u00aa9W");
+        screen = Host.draw(g -> GameEngine.drawMarkupText(g, 0, 10, 20, 0, 0, -5, -999999));
+        assertTrue(extent(screen)[1] > 10 + GameEngine.fonts[0].charWidth('W'));
         // style 1 is bold, which is wider
         GameEngine.setText(-5, "WWWW");
         int regular = GameEngine.getTextWidth(-5);
