@@ -75,7 +75,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 	private long frameCounter = 0;
 	private int fpsMeasured;
 
-	public static int[] keyCodes = new int[10];
+	// k.map values 1 to 19 index these; id.ent gives the first ten.
+	public static int[] keyCodes = new int[19];
 
 	public static boolean firstPaint = true;
 
@@ -242,8 +243,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 					in.read();
 					break;
 				}
-				// Skips the 7 trailing bytes of a record plus one more, 8 in total.
-				in.skip(8L);
+				// Skips the 7 trailing bytes of a record.
+				in.skip(7L);
 			}
 
 			in.close();
@@ -301,8 +302,10 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 			while (curr != mode) {
 				curr = in.read();
-				if (curr == -1)
+				if (curr == -1) {
+					in.close();
 					return false;
+				}
 				if (mode != curr) {
 					in.skip(81L);
 				}
@@ -1129,6 +1132,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			// The text is measured with draw off and y set to -10.
 			drawWrappedText(g, "dummy", 0, -10, 1, false);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		drawDefaultImage(g);
 		painting = false;
