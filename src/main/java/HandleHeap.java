@@ -27,10 +27,10 @@ class HandleHeap {
         blockSize[0] = 0;
         usedSize = 0;
 
-        // The free list starts with handles 1 to 10.
+        // The free list starts with handles 1 to 10, those below count.
         freeList = new int[10];
         for ( int k = 0; k < freeList.length; k++ )
-            freeList[k] = (k + 1);
+            freeList[k] = k + 1 < count ? (k + 1) : -1;
         maxHandle = -1;
         freeOffsets = new int[100];
         freeSizes = new int[100];

@@ -47,5 +47,10 @@ public class HandleHeapTest {
         assertEquals(-1, HandleHeap.allocate(1));
         HandleHeap.free(handles[4]);
         assertEquals(handles[4], HandleHeap.allocate(1));
+        // fewer handles than the free list holds
+        HandleHeap.init(1000, 5);
+        for (int i = 1; i < 5; i++)
+            assertEquals(i, HandleHeap.allocate(1));
+        assertEquals(-1, HandleHeap.allocate(1));
     }
 }
