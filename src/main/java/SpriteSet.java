@@ -286,6 +286,7 @@ public class SpriteSet
         if( !loadObjSet( s, flag ) )
         {
             loaded = false;
+            Platform.loading = false;
         } else
         {
             pageImages = new Image[pageCount];
@@ -350,14 +351,14 @@ public class SpriteSet
     /**
      * Frame record layout: byte 0 is the x offset and byte 1 the y offset. Bytes 2–3 are
      * little-endian, and their low 12 bits are the sprite index. Bytes 0x34,0x12 give 0x234 = 564,
-     * so the byte offset is 2820.
+     * so the byte offset is 2820. Version 6 records are 6 bytes, and sprite records 7.
      */
     int getFrameOffset( int i )
     {
-        int j = i * 4;
+        int j = i * (useNewFormat ? 6 : 4);
         i = frameData[j + 2] & 0xff | (frameData[j + 3] << 8);
         i &= 0xfff;
-        return i * 5;
+        return i * (useNewFormat ? 7 : 5);
     }
 
     /**
@@ -366,7 +367,7 @@ public class SpriteSet
      */
     public int getOffsetX( int i )
     {
-        int j = i * 4;
+        int j = i * (useNewFormat ? 6 : 4);
         i = frameData[j] & 0xff;
         if( (frameData[j + 3] & 0x40) != 0 )
             i |= 0xffffff00;
@@ -378,7 +379,7 @@ public class SpriteSet
      */
     public int getOffsetY( int i )
     {
-        int j = i * 4;
+        int j = i * (useNewFormat ? 6 : 4);
         i = frameData[j + 1] & 0xff;
         if( (frameData[j + 3] & 0x80) != 0 )
             i |= 0xffffff00;
@@ -390,7 +391,7 @@ public class SpriteSet
      */
     public int getFlip( int i )
     {
-        return frameData[i * 4 + 3] >> 4 & 3;
+        return frameData[i * (useNewFormat ? 6 : 4) + 3] >> 4 & 3;
     }
 
     public int getSpriteWidth( int i )
@@ -642,7 +643,7 @@ public class SpriteSet
      */
     public static int maxEntries = 300;
     public static int maxMemory = 256000;
-    public static int cacheSize = 0;
+    public int cacheSize = 0;
     public int cacheKeys[];
     public byte cacheAlphas[];
     public Image cacheImages[];

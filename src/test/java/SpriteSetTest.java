@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -12,7 +13,7 @@ import org.junit.Test;
  * sprite 1 and 6 sprite 3.
  */
 public class SpriteSetTest {
-    static final int RED = 0xFF0000, BLUE = 0x0000FF;
+    static final int RED = 0xFF0000, BLUE = 0x0000FF, GREEN = 0x00FF00;
     static SpriteSet set;
 
     @BeforeClass
@@ -39,6 +40,27 @@ public class SpriteSetTest {
         assertEquals(RED, at(s, 36, 12));
         assertEquals(RED, at(s, 57, 15));
         assertEquals(0, at(s, 56, 15));
+        // a version 6 set: sprite records of 7 bytes, frame records of 6, stored column by column;
+        // frame 0 shows sprite 1, frame 1 sprite 0 mirrored and moved by (-3, -5)
+        byte[] v6 = { 0, 6, 2, 0, 2, 0, 1, 0, -1, -1, 0,
+                0, 8, 0, 0, 8, 16, 16, 8, 0, 0, 9, 9, 9, 9,
+                0, 3, 0, 5, 1, 0, 0, 0x10, 9, 9, 9, 9 };
+        RecordStore store = RecordStore.openRecordStore("testset.bin", true);
+        store.addRecord(v6, 0, v6.length);
+        store.closeRecordStore();
+        Platform.refreshRecordList();
+        SpriteSet[] newer = new SpriteSet[1];
+        Host.betweenFrames(() -> newer[0] = new SpriteSet("testset", true));
+        RecordStore.deleteRecordStore("testset.bin");
+        Platform.refreshRecordList();
+        s = Host.draw(g -> {
+            newer[0].drawFrame(g, 0, 10, 10, false);
+            newer[0].drawFrame(g, 1, 40, 30, false);
+        });
+        assertEquals(GREEN, at(s, 24, 12));
+        assertEquals(0, at(s, 26, 12));
+        assertEquals(BLUE, at(s, 38, 27));
+        assertEquals(RED, at(s, 43, 27));
     }
 
     @Test
@@ -85,8 +107,15 @@ public class SpriteSetTest {
             set.drawFrame(g, 5, 40, 10, false);
         });
         assertEquals(0x7F0000, at(s, 11, 12));
-        assertEquals(2, SpriteSet.cacheSize);
+        assertEquals(2, set.cacheSize);
         assertEquals(5, set.cacheKeys[0]);
+        // another set keeps its own copies
+        SpriteSet[] other = new SpriteSet[1];
+        Host.betweenFrames(() -> other[0] = new SpriteSet("testset", true));
+        s = Host.draw(g -> other[0].drawFrame(g, 5, 40, 10, false));
+        assertEquals(1, other[0].cacheSize);
+        assertEquals(5, other[0].cacheKeys[0]);
+        assertEquals(2, set.cacheSize);
         Image copy = set.cacheImages[1];
         Host.draw(g -> set.drawFrame(g, 0, 10, 10, false));
         assertSame(copy, set.cacheImages[0]);
@@ -96,7 +125,7 @@ public class SpriteSetTest {
         s = Host.draw(g -> set.drawFrame(g, 0, 10, 10, false));
         SpriteSet.defaultAlpha = 100;
         assertNotSame(copy, set.cacheImages[0]);
-        assertEquals(2, SpriteSet.cacheSize);
+        assertEquals(2, set.cacheSize);
         assertEquals(0x330000, at(s, 11, 12));
     }
 
