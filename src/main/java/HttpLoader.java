@@ -116,7 +116,7 @@ public class HttpLoader extends BackgroundTask {
         connection = null;
         ownerId = -1;
         GameEngine.networkActive = false;
-        idle = true;
+        idle = false;
 
         state = 1;
         markDone();
@@ -258,6 +258,7 @@ public class HttpLoader extends BackgroundTask {
                             if ( aborted ) break;
 
                             output.flush();
+                            output.close();
                         }
 
                         if ( checkTimeout() ) {
@@ -413,8 +414,10 @@ public class HttpLoader extends BackgroundTask {
                 case 307:
                     try
                     {
-                        // The Location header becomes the URL for the next pass through case 30.
+                        // The Location header becomes the URL for the next pass through case 30;
+                        // without one the request ends here.
                         url = connection.getHeaderField( "location" );
+                        if ( url == null ) break;
                         redirects++;
                         continue;
                     } catch ( Exception e ) {

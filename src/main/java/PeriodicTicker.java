@@ -28,6 +28,6 @@ class PeriodicTicker extends Thread
         while(!stopRequested);
     }
 
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
     private final HttpLoader loader;
 }

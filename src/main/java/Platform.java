@@ -52,9 +52,10 @@ public class Platform
         if( !recordNames.contains( s ) )
             return 0;
         int i = 0;
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore( s, false );
+            recordstore = RecordStore.openRecordStore( s, false );
             // Reads the record just below the next id, i.e. the most recently added one.
             byte abyte0[] = recordstore.getRecord( recordstore.getNextRecordID() - 1 );
             i = abyte0.length;
@@ -62,6 +63,13 @@ public class Platform
         }
         catch( Exception exception )
         {
+            try
+            {
+                recordstore.closeRecordStore();
+            }
+            catch( Exception exception1 )
+            {
+            }
         }
         return i;
     }
@@ -77,15 +85,23 @@ public class Platform
         if( !recordNames.contains( s1 ) )
             return null;
         byte abyte0[] = null;
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore( s1, false );
+            recordstore = RecordStore.openRecordStore( s1, false );
             abyte0 = recordstore.getRecord( recordstore.getNextRecordID() - 1 );
             recordstore.closeRecordStore();
         }
         catch( Exception exception )
         {
             abyte0 = null;
+            try
+            {
+                recordstore.closeRecordStore();
+            }
+            catch( Exception exception1 )
+            {
+            }
         }
         return abyte0;
     }

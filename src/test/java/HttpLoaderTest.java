@@ -62,6 +62,7 @@ public class HttpLoaderTest {
                 ex.getResponseHeaders().set("Location", base + "/r?" + (n - 1));
             reply(ex, n > 0 ? 302 : 200, "done", true);
         });
+        route("/nowhere", ex -> reply(ex, 302, "", true));
         route("/slow", ex -> {
             Thread.sleep(3000);
             reply(ex, 200, "late", true);
@@ -131,6 +132,8 @@ public class HttpLoaderTest {
             assertEquals(302, loader.getResponseCode());
             // five requests at the most: the loop ends on the fifth 302
             assertEquals("/r?5", last.getRequestURI().toString());
+            // a redirect with no Location ends the request
+            assertEquals(302, fetch(1, "/nowhere", null).getResponseCode());
         } finally {
             java.net.HttpURLConnection.setFollowRedirects(true);
         }
@@ -159,6 +162,17 @@ public class HttpLoaderTest {
         Host.waitFor("the request", () -> !loader.isBusy());
         assertTrue(System.currentTimeMillis() - start < 2900);
         assertEquals(20, loader.queryState(3));
+        assertEquals(-1, loader.getResponseCode());
+        // the next request runs
+        assertTrue(loader.request(3, base + "/hello", null));
+        Host.waitFor("the request", () -> !loader.isBusy());
+        assertEquals(30, loader.queryState(3));
+    }
+
+    @Test
+    public void aConnectionThatDoesNotOpenReportsItsError() throws Exception {
+        HttpLoader loader = fetch(4, "nosuch://127.0.0.1/", null);
+        assertEquals(-1, loader.queryState(4));
         assertEquals(-1, loader.getResponseCode());
     }
 }
