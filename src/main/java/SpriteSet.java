@@ -23,10 +23,10 @@ public class SpriteSet
     /**
      * Linear search that returns the first match, or -1 when the key is absent.
      */
-    public int findCacheIndex( int i )
+    public int findCacheIndex( int key )
     {
         for( int j = 0; j < cacheSize; j++ )
-            if( cacheKeys[j] == i )
+            if( cacheKeys[j] == key )
                 return j;
 
         return -1;
@@ -36,12 +36,12 @@ public class SpriteSet
      */
     public int cachedPixelCount()
     {
-        int i = 0;
+        int pixels = 0;
         for( int j = 0; j < cacheSize; j++ )
             if( cacheImages[j] != null )
-                i += cacheImages[j].getWidth() * cacheImages[j].getHeight();
+                pixels += cacheImages[j].getWidth() * cacheImages[j].getHeight();
 
-        return i;
+        return pixels;
     }
     /**
      * Moves entry i to slot 0 and shifts slots 0..i-1 down one, so the most recently used entry
@@ -49,8 +49,8 @@ public class SpriteSet
      */
     public void moveToFront( int i )
     {
-        int j = cacheKeys[i];
-        byte byte0 = cacheAlphas[i];
+        int key = cacheKeys[i];
+        byte alpha = cacheAlphas[i];
         Image image = cacheImages[i];
         for( int k = i; k > 0; k-- )
         {
@@ -59,32 +59,32 @@ public class SpriteSet
             cacheImages[k] = cacheImages[k - 1];
         }
 
-        cacheKeys[0] = j;
-        cacheAlphas[0] = byte0;
+        cacheKeys[0] = key;
+        cacheAlphas[0] = alpha;
         cacheImages[0] = image;
     }
 
-	public Image getSpriteImage( int i, int alpha )
+	public Image getSpriteImage( int sprite, int alpha )
     {
         // A hit counts only if the copy was built with the current defaultAlpha. A stale copy is
         // removed and rebuilt.
-        int j = findCacheIndex( i );
-        if( j != -1 )
-            if( cacheAlphas[j] == defaultAlpha )
+        int index = findCacheIndex( sprite );
+        if( index != -1 )
+            if( cacheAlphas[index] == defaultAlpha )
             {
-                moveToFront( j);
+                moveToFront( index);
                 return cacheImages[0];
             } else
             {
-            	removeFromCache(j);
+            	removeFromCache(index);
             }
-        int k = addToCache( i, alpha );
-        if( k == -1 )
+        index = addToCache( sprite, alpha );
+        if( index == -1 )
         {
             return null;
         } else
         {
-            moveToFront(k);
+            moveToFront(index);
             return cacheImages[0];
         }
     }
@@ -94,43 +94,43 @@ public class SpriteSet
      * height; byte 4 is the page index. Returns the new tail index, or -1 if the image could not
      * be made.
      */
-    public int addToCache( int i, int alpha )
+    public int addToCache( int sprite, int alpha )
     {
-        int j = getFrameOffset( i );
-        int k = spriteData[j] & 0xff;
-        int l = spriteData[j + 1] & 0xff;
-        int i1 = spriteData[j + 2] & 0xff;
-        int j1 = spriteData[j + 3] & 0xff;
-        int k1 = spriteData[j + 4] & 0xff;
+        int offset = getFrameOffset( sprite );
+        int srcX = spriteData[offset] & 0xff;
+        int srcY = spriteData[offset + 1] & 0xff;
+        int width = spriteData[offset + 2] & 0xff;
+        int height = spriteData[offset + 3] & 0xff;
+        int page = spriteData[offset + 4] & 0xff;
 
         // Evicting the tail entry, the least recently used, keeps the cache at most maxEntries-1
         // entries.
         if( cacheSize == maxEntries - 1){
             removeFromCache(cacheSize - 1);
         }
-        int l1 = cachedPixelCount();
+        int pixels = cachedPixelCount();
         // With maxMemory 256000, a 100x100 sprite (10000 pixels) triggers this once the cache
         // holds more than 246000 pixels. Every entry but slot 0 is then dropped.
-        if( l1 + i1 * j1 > maxMemory )
+        if( pixels + width * height > maxMemory )
         {
             for( int i2 = cacheSize - 1; i2 > 0; i2-- )
             {
                 if( cacheImages[i2] != null )
                 {
-                    l1 -= cacheImages[i2].getWidth() * cacheImages[i2].getHeight();
+                    pixels -= cacheImages[i2].getWidth() * cacheImages[i2].getHeight();
                     cacheImages[i2] = null;
                     cacheSize--;
                 }
             }
 
         }
-        Image image = GameScreen.makeAlphaImage(pageImages[k1], k, l, i1, j1, alpha);
+        Image image = GameScreen.makeAlphaImage(pageImages[page], srcX, srcY, width, height, alpha);
         if( image == null )
         {
             return -1;
         } else
         {
-            cacheKeys[cacheSize] = i;
+            cacheKeys[cacheSize] = sprite;
             cacheAlphas[cacheSize] = (byte)alpha;
             cacheImages[cacheSize] = image;
             cacheSize++;
@@ -154,15 +154,15 @@ public class SpriteSet
         cacheSize--;
     }
 
-    private boolean loadObjSet( String s, boolean flag )
+    private boolean loadObjSet( String name, boolean keepEntries )
     {
-        int ai[] = null;
-        int j = 0;
+        int objectIds[] = null;
+        int objectCount = 0;
 
         try
 		{
-            baseName = s;
-            InputStream inputstream = GameEngine.openResource( s + ".bin");
+            baseName = name;
+            InputStream inputstream = GameEngine.openResource( name + ".bin");
             if(inputstream == null)
             {
                 return false;
@@ -171,10 +171,10 @@ public class SpriteSet
             {
                 // Header: a zero byte, then format version 5 or 6. Version 6 widens sprite records
                 // to 7 bytes and frame records to 6.
-                int j1 = inputstream.read() & 255;
+                int zero = inputstream.read() & 255;
                 GameEngine.formatVersion = (short) (inputstream.read() & 255);
-                useNewFormat = GameEngine.formatVersion == 6 ? true : false;
-                if( j1 != 0 || GameEngine.formatVersion < 5 )
+                useNewFormat = GameEngine.formatVersion == 6;
+                if( zero != 0 || GameEngine.formatVersion < 5 )
                 {
                     GameEngine.stopWithError( "Unsupported objset. Maybe too old version?" );
                 }
@@ -188,51 +188,50 @@ public class SpriteSet
 
                 for( i1 = 0; i1 < pageCount; i1++ )
                 {
-                    int k1 = GameEngine.readUnsignedShort(inputstream);
-                    spriteIds[i1] = k1;
+                    spriteIds[i1] = GameEngine.readUnsignedShort(inputstream);
                 }
 
                 // Only the low 7 bits give the object id count.
-                j = inputstream.read() & 127;
-                if( j != 0 )
+                objectCount = inputstream.read() & 127;
+                if( objectCount != 0 )
                 {
-                    ai = new int[j];
-                    for( i1 = 0; i1 < j; i1++ )
-                        ai[i1] = GameEngine.readUnsignedShort(inputstream);
+                    objectIds = new int[objectCount];
+                    for( i1 = 0; i1 < objectCount; i1++ )
+                        objectIds[i1] = GameEngine.readUnsignedShort(inputstream);
 
                 }
-                int j4 = 5;
-                int l4 = 4;
+                int spriteRecordSize = 5;
+                int frameRecordSize = 4;
                 if( useNewFormat )
                 {
-                    j4 = 7;
-                    l4 = 6;
+                    spriteRecordSize = 7;
+                    frameRecordSize = 6;
                 }
-                spriteData = new byte[spriteCount * j4];
-                frameData = new byte[frameCount * l4];
+                spriteData = new byte[spriteCount * spriteRecordSize];
+                frameData = new byte[frameCount * frameRecordSize];
                 i1 = frameCount;
                 if( spriteCount > i1 )
                     i1 = spriteCount;
                 // One buffer sized for the larger table is reused for every column.
-                byte abyte0[] = new byte[i1];
+                byte column[] = new byte[i1];
                 // The file stores tables column by column. With 3 sprites it holds x0 x1 x2 y0 y1
                 // y2 …, which is regrouped here into records x0 y0 w0 h0 p0 x1 ….
-                for(int i2 = 0; i2 < j4; i2++){
+                for(int i2 = 0; i2 < spriteRecordSize; i2++){
 
-                    GameEngine.readFully(inputstream, abyte0, 0, spriteCount);
+                    GameEngine.readFully(inputstream, column, 0, spriteCount);
                     for(int j3 = 0; j3 < spriteCount; j3++)
-                        spriteData[j3 * j4 + i2] = abyte0[j3];
+                        spriteData[j3 * spriteRecordSize + i2] = column[j3];
 
                 }
-                for(int j2 = 0; j2 < l4; j2++)
+                for(int j2 = 0; j2 < frameRecordSize; j2++)
                 {
-                    GameEngine.readFully(inputstream, abyte0, 0, frameCount);
+                    GameEngine.readFully(inputstream, column, 0, frameCount);
                     for(int k3 = 0; k3 < frameCount; k3++)
-                        frameData[k3 * l4 + j2] = abyte0[k3];
+                        frameData[k3 * frameRecordSize + j2] = column[k3];
 
                 }
                 inputstream.close();
-                if(!flag)
+                if(!keepEntries)
                 {
                     GameEngine.resetTileCache();
                     // Keeps entries still in use in the 32-slot table and fills the free slots
@@ -245,12 +244,12 @@ public class SpriteSet
                             if(GameEngine.objectEntries[k2] != null && GameEngine.objectEntries[k2].inUse == false)
                                 GameEngine.objectEntries[k2] = null;
 
-                        for(int l3 = 0; l3 < j; l3++)
+                        for(int l3 = 0; l3 < objectCount; l3++)
                         {
                             for(int k4 = 0; k4 < 32; k4++)
                                 if(GameEngine.objectEntries[k4] == null)
                                 {
-                                    GameEngine.objectEntries[k4] = new ObjectSetEntry(this, ai[l3]);
+                                    GameEngine.objectEntries[k4] = new ObjectSetEntry(this, objectIds[l3]);
                                     break;
                                 }
 
@@ -259,9 +258,9 @@ public class SpriteSet
                     } else
                     {
                         GameEngine.objectEntries = null;
-                        GameEngine.objectEntries = new ObjectSetEntry[j];
-                        for(int i3 = 0; i3 < j; i3++)
-                            GameEngine.objectEntries[i3] = new ObjectSetEntry(this, ai[i3]);
+                        GameEngine.objectEntries = new ObjectSetEntry[objectCount];
+                        for(int i3 = 0; i3 < objectCount; i3++)
+                            GameEngine.objectEntries[i3] = new ObjectSetEntry(this, objectIds[i3]);
 
                     }
                 }
@@ -271,7 +270,7 @@ public class SpriteSet
         }
         catch( Exception exception )
         {
-            GameEngine.stopWithError( "Unable to load objset: " + s + ".bin " + exception.toString() );
+            GameEngine.stopWithError( "Unable to load objset: " + name + ".bin " + exception.toString() );
             return false;
         }
     }
@@ -279,11 +278,11 @@ public class SpriteSet
     /**
      * Page arrays are created only when the .bin loaded. On failure loaded stays false.
      */
-    public SpriteSet( String s, boolean flag)
+    public SpriteSet( String name, boolean keepEntries)
     {
         Platform.loading = true;
         loaded = true;
-        if( !loadObjSet( s, flag ) )
+        if( !loadObjSet( name, keepEntries ) )
         {
             loaded = false;
             Platform.loading = false;
@@ -299,48 +298,48 @@ public class SpriteSet
     public void loadPageImages()
     {
         clearCache();
-        boolean flag = false;
+        boolean pagesMissing = false;
         for( int i = 0; i < pageCount; i++ )
         {
-            int j = spriteIds[i];
+            int id = spriteIds[i];
             // A page is kept only if its id's bit is set in GameEngine.clipColor. Id 65535 is always
             // kept.
-            if( (GameEngine.clipColor & 1 << j) == 0 && j != 65535 )
+            if( (GameEngine.clipColor & 1 << id) == 0 && id != 65535 )
                 pageImages[i] = null;
             else if( pageImages[i] == null )
-                flag = true;
+                pagesMissing = true;
         }
-        boolean flag1 = false;
+        boolean ownsProgress = false;
         if(!GameEngine.progressStarted)
         {
             GameEngine.progressStarted = true;
-            flag1 = true;
+            ownsProgress = true;
         }
         for( int k = 0; k < pageCount; k++ )
         {
-            int l = spriteIds[k];
-            if( (GameEngine.clipColor & 1 << l) == 0 && l != 65535 )
+            int id = spriteIds[k];
+            if( (GameEngine.clipColor & 1 << id) == 0 && id != 65535 )
                 continue;
-            String s = baseName + k + ".png";
-            int i1;
+            String fileName = baseName + k + ".png";
+            int progress;
             // When this call starts the progress display it covers 0–99%, otherwise 20–39%. With
             // pageCount 5 and k=2 that gives 40 or 28. Progress is reported only if some kept page
             // still needs loading.
-            if(flag1)
-                i1 = 100 * k / pageCount;
+            if(ownsProgress)
+                progress = 100 * k / pageCount;
             else
-                i1 = 20 + (20 * k) / pageCount;
-            if(flag)
-                GameEngine.setLoadProgress(i1);
+                progress = 20 + (20 * k) / pageCount;
+            if(pagesMissing)
+                GameEngine.setLoadProgress(progress);
             if(pageImages[k] == null)
             {
-                pageImages[k] = GameEngine.loadImage(s, null);
+                pageImages[k] = GameEngine.loadImage(fileName, null);
                 pageLoaded[k] = GameScreen.hasTransparency(pageImages[k]);
                 if( pageImages[k] == null )
-                    GameEngine.stopWithError( "Failed to load objset gfx: " + s );
+                    GameEngine.stopWithError( "Failed to load objset gfx: " + fileName );
             }
         }
-        if(flag1)
+        if(ownsProgress)
         {
             GameEngine.progressStarted = false;
             GameEngine.progressShown = false;
@@ -355,8 +354,8 @@ public class SpriteSet
      */
     int getFrameOffset( int i )
     {
-        int j = i * (useNewFormat ? 6 : 4);
-        i = frameData[j + 2] & 0xff | (frameData[j + 3] << 8);
+        int offset = i * (useNewFormat ? 6 : 4);
+        i = frameData[offset + 2] & 0xff | (frameData[offset + 3] << 8);
         i &= 0xfff;
         return i * (useNewFormat ? 7 : 5);
     }
@@ -367,9 +366,9 @@ public class SpriteSet
      */
     public int getOffsetX( int i )
     {
-        int j = i * (useNewFormat ? 6 : 4);
-        i = frameData[j] & 0xff;
-        if( (frameData[j + 3] & 0x40) != 0 )
+        int offset = i * (useNewFormat ? 6 : 4);
+        i = frameData[offset] & 0xff;
+        if( (frameData[offset + 3] & 0x40) != 0 )
             i |= 0xffffff00;
         return -i;
     }
@@ -379,9 +378,9 @@ public class SpriteSet
      */
     public int getOffsetY( int i )
     {
-        int j = i * (useNewFormat ? 6 : 4);
-        i = frameData[j + 1] & 0xff;
-        if( (frameData[j + 3] & 0x80) != 0 )
+        int offset = i * (useNewFormat ? 6 : 4);
+        i = frameData[offset + 1] & 0xff;
+        if( (frameData[offset + 3] & 0x80) != 0 )
             i |= 0xffffff00;
         return -i;
     }
@@ -439,121 +438,102 @@ public class SpriteSet
         return true;
     }
 
-    public void drawFrame(BaseCanvas canvas, int sprite, int i, int j, boolean flag){
+    public void drawFrame(BaseCanvas canvas, int sprite, int x, int y, boolean flag){
         if(sprite < 0 || sprite >= frameCount)
             return;
         if(sprite > frameCount)
             GameEngine.stopWithError( "Spritenumber too large." );
-        int k;
-        int l;
-        if(!useAltViewport)
-        {
-            k = GameEngine.viewWidth;
-            l = GameEngine.viewHeight;
-        } else
-        {
-            k = GameEngine.screenWidth;
-            l = GameEngine.screenHeight;
-        }
-        k = getFrameOffset( sprite);
-        l = spriteData[k + 2] & 0xff;
-        int i1 = spriteData[k + 3] & 0xff;
-        int j1 = getFlip( sprite);
-        int k1 = l;
-        int l1 = i1;
-        int i2 = getOffsetX( sprite) ;
-        int j2 = getOffsetY( sprite);
-        int k2 = spriteData[k + 4] & 0xff;
-        Image image = pageImages[k2];
+        int offset = getFrameOffset( sprite);
+        int width = spriteData[offset + 2] & 0xff;
+        int height = spriteData[offset + 3] & 0xff;
+        int flip = getFlip( sprite);
+        int offsetX = getOffsetX( sprite) ;
+        int offsetY = getOffsetY( sprite);
+        int page = spriteData[offset + 4] & 0xff;
+        Image image = pageImages[page];
         if(image == null)
             return;
-        int l2 = i + i2;
-        int i3 = j + j2;
-        int j3;
-        int k3;
-        int l3 = l2;
-        int i4 = i3;
-        if(l > 0 && i1 > 0)
+        int left = x + offsetX;
+        int top = y + offsetY;
+        int srcX;
+        int srcY;
+        if(width > 0 && height > 0)
         {
             if(!useAltViewport)
             {
-                l2 += GameEngine.clipLeftPx;
-                i3 += GameEngine.clipTopPx;
-                l3 += GameEngine.clipLeftPx;
-                i4 += GameEngine.clipTopPx;
+                left += GameEngine.clipLeftPx;
+                top += GameEngine.clipTopPx;
             }
-            if(!clipToViewport( canvas, l3, i4, l, i1))
+            if(!clipToViewport( canvas, left, top, width, height))
                 return;
-            j3 = spriteData[k] & 0xff;
-            k3 = spriteData[k + 1] & 0xff;
+            srcX = spriteData[offset] & 0xff;
+            srcY = spriteData[offset + 1] & 0xff;
             // At alpha below 100, pages without their own transparency draw a blended cached copy.
             // That copy starts at 0,0, so the source offsets are reset.
-            if(defaultAlpha != 100 && !pageLoaded[k2])
+            if(defaultAlpha != 100 && !pageLoaded[page])
             {
-                Image image1 = getSpriteImage( sprite, defaultAlpha);
-                if(image1 != null)
+                Image blended = getSpriteImage( sprite, defaultAlpha);
+                if(blended != null)
                 {
-                    image = image1;
-                    j3 = 0;
-                    k3 = 0;
+                    image = blended;
+                    srcX = 0;
+                    srcY = 0;
                 }
             }
-            boolean flag1 = GameEngine.paintLeft == 0 && GameEngine.paintRight == 0 && GameEngine.paintTop == 0 && GameEngine.paintBottom == 0;
-            short word0 = GameEngine.paintLeft;
-            short word1 = GameEngine.paintRight;
-            short word2 = GameEngine.paintTop;
-            short word3 = GameEngine.paintBottom;
-            int j4 = l3;
-            int k4 = i4;
-            int l4 = l3 + l;
-            int i5 = i4 + i1;
+            boolean noCull = GameEngine.paintLeft == 0 && GameEngine.paintRight == 0 && GameEngine.paintTop == 0 && GameEngine.paintBottom == 0;
+            short cullLeft = GameEngine.paintLeft;
+            short cullRight = GameEngine.paintRight;
+            short cullTop = GameEngine.paintTop;
+            short cullBottom = GameEngine.paintBottom;
+            int right = left + width;
+            int bottom = top + height;
             if(GameEngine.fadeMode != 0)
-                word0 = word1 = word2 = word3 = 0;
-            int j5 = 0;
-            int k5 = 0;
+                cullLeft = cullRight = cullTop = cullBottom = 0;
+            int imageX = 0;
+            int imageY = 0;
             // Flips 1 and 3 align x against the image's right edge; flips 2 and 3 align y against
             // its bottom edge.
-            switch(j1)
+            switch(flip)
             {
             default:
                 break;
 
-            case 0: // '\0'
-                j5 = l2 - j3;
-                k5 = i3 - k3;
+            case 0:
+                imageX = left - srcX;
+                imageY = top - srcY;
                 break;
 
-            case 1: // '\001'
-                j5 = l2 + (k1 - image.getWidth()) + j3;
-                k5 = i3 - k3;
+            case 1:
+                imageX = left + (width - image.getWidth()) + srcX;
+                imageY = top - srcY;
                 break;
 
-            case 2: // '\002'
-                j5 = l2 - j3;
-                k5 = i3 + (l1 - image.getHeight()) + k3;
+            case 2:
+                imageX = left - srcX;
+                imageY = top + (height - image.getHeight()) + srcY;
                 break;
 
-            case 3: // '\003'
-                j5 = l2 + (k1 - image.getWidth()) + j3;
-                k5 = i3 + (l1 - image.getHeight()) + k3;
+            case 3:
+                imageX = left + (width - image.getWidth()) + srcX;
+                imageY = top + (height - image.getHeight()) + srcY;
                 break;
             }
             // Sprites entirely outside the cull rectangle are drawn once.
-            if(flag1 || l4 <= word0 || j4 >= word1 || i5 <= word2 || k4 >= word3)
+            if(noCull || right <= cullLeft || left >= cullRight || bottom <= cullTop || top >= cullBottom)
             {
-                if(clipToViewport( canvas, l3, i4, l, i1))
-                    canvas.drawImage(image, j5, k5, j1, true);
+                if(clipToViewport( canvas, left, top, width, height))
+                    canvas.drawImage(image, imageX, imageY, flip, true);
             }
             else
             {
-                if(i5 > word2 && k4 < word2 && clipToViewport( canvas, j4, k4, l4 - j4, word2 - k4))
-                    canvas.drawImage(image, j5, k5, j1, true);
-                if(k4 < word3 && i5 > word3 && clipToViewport( canvas, j4, word3, l4 - j4, i5 - word3))
-                    canvas.drawImage(image, j5, k5, j1, true);
-                if(l4 > word0 && j4 < word0 && clipToViewport( canvas, j4, k4, word0 - j4, i5 - k4))
-                    canvas.drawImage(image, j5, k5, j1, true);
-                if(j4 < word1 && l4 > word1 && clipToViewport( canvas, word1, k4, l4 - word1, i5 - k4))
-                    canvas.drawImage(image, j5, k5, j1, true);
+                if(bottom > cullTop && top < cullTop && clipToViewport( canvas, left, top, right - left, cullTop - top))
+                    canvas.drawImage(image, imageX, imageY, flip, true);
+                if(top < cullBottom && bottom > cullBottom && clipToViewport( canvas, left, cullBottom, right - left, bottom - cullBottom))
+                    canvas.drawImage(image, imageX, imageY, flip, true);
+                if(right > cullLeft && left < cullLeft && clipToViewport( canvas, left, top, cullLeft - left, bottom - top))
+                    canvas.drawImage(image, imageX, imageY, flip, true);
+                if(left < cullRight && right > cullRight && clipToViewport( canvas, cullRight, top, right - cullRight, bottom - top))
+                    canvas.drawImage(image, imageX, imageY, flip, true);
             }
             return;
         }
@@ -567,31 +547,28 @@ public class SpriteSet
      * Exceptions are swallowed, so a bad index or page draws nothing. The anchor is shifted by the
      * frame's offset.
      */
-    public void drawSprite( BaseCanvas canvas, int j, int x, int y, int clipX, int clipY, int clipW, int ax, int ay, boolean flag )
+    public void drawSprite( BaseCanvas canvas, int j, int x, int y, int angle, int scaleX, int scaleY, int ax, int ay, boolean flag )
     {
         try
         {
             if( j < 0 || j >= frameCount)
                 return;
-            int k;
-            k = getFrameOffset( j);
-            int l = spriteData[k] & 0xff;
-            int i1 = spriteData[k + 1] & 0xff;
-            int j1 = spriteData[k + 2] & 0xff;
-            int k1 = spriteData[k + 3] & 0xff;
-            int l1 = getFlip( j);
-            if( j1 <= 0 || k1 <= 0 )
+            int offset = getFrameOffset( j);
+            int srcX = spriteData[offset] & 0xff;
+            int srcY = spriteData[offset + 1] & 0xff;
+            int width = spriteData[offset + 2] & 0xff;
+            int height = spriteData[offset + 3] & 0xff;
+            int flip = getFlip( j);
+            if( width <= 0 || height <= 0 )
                 return;
-            int i2 = j1;
-            int j2 = k1;
-            int k2 = getOffsetX( j) ;
-            int l2 = getOffsetY( j);
-            int i3 = spriteData[k + 4] & 0xff;
-            if( pageImages[i3] == null )
+            int offsetX = getOffsetX( j) ;
+            int offsetY = getOffsetY( j);
+            int page = spriteData[offset + 4] & 0xff;
+            if( pageImages[page] == null )
                 return;
-            ax += -k2;
-            ay += -l2;
-            canvas.drawRegion( pageImages[i3], x, y, l, i1, i2, j2, clipX, clipY, clipW, ax, ay, l1 );
+            ax -= offsetX;
+            ay -= offsetY;
+            canvas.drawRegion( pageImages[page], x, y, srcX, srcY, width, height, angle, scaleX, scaleY, ax, ay, flip );
         }
         catch( Exception exception )
         {
@@ -599,28 +576,26 @@ public class SpriteSet
         return;
     }
 
-    public void drawSpriteBlit( int i, int j, int k, int l )
+    public void drawSpriteBlit( int i, int angle, int scaleX, int scaleY )
     {
         try
         {
             if( i < 0 || i >= frameCount )
                 return;
-            int i1 = getFrameOffset( i );
-            int j1 = spriteData[i1] & 0xff;
-            int k1 = spriteData[i1 + 1] & 0xff;
-            int l1 = spriteData[i1 + 2] & 0xff;
-            int i2 = spriteData[i1 + 3] & 0xff;
-            int j2 = getFlip( i );
-            if( l1 <= 0 || i2 <= 0 )
+            int offset = getFrameOffset( i );
+            int srcX = spriteData[offset] & 0xff;
+            int srcY = spriteData[offset + 1] & 0xff;
+            int width = spriteData[offset + 2] & 0xff;
+            int height = spriteData[offset + 3] & 0xff;
+            int flip = getFlip( i );
+            if( width <= 0 || height <= 0 )
                 return;
-            int k2 = l1;
-            int l2 = i2;
-            int i3 = getOffsetX( i );
-            int j3 = getOffsetY( i );
-            int k3 = spriteData[i1 + 4] & 0xff;
-            if( pageImages[k3] == null )
+            int offsetX = getOffsetX( i );
+            int offsetY = getOffsetY( i );
+            int page = spriteData[offset + 4] & 0xff;
+            if( pageImages[page] == null )
                 return;
-            GfxPainter.renderRotated( pageImages[k3], j1, k1, k2, l2, j, k, l, j2);
+            GfxPainter.renderRotated( pageImages[page], srcX, srcY, width, height, angle, scaleX, scaleY, flip);
         }
         catch( Exception exception )
         {
