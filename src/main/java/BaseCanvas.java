@@ -71,12 +71,12 @@ class BaseCanvas {
     public void drawRoundRect( int x, int y, int width, int height ) {
     }
 
-    public void drawImage( Image img, int x, int y, int dx, boolean flip ) {
+    public void drawImage( Image img, int x, int y, int flip, boolean blend ) {
     }
 
-    public void drawRegion( Image image, int srcX, int srcY, int width, int height, int mirrorY, int x, int y, int mirrorX, int anchor, int rotation, int scaleY, int mirrorYFlag ) {
+    public void drawRegion( Image image, int x, int y, int srcX, int srcY, int srcW, int srcH, int rot, int scaleX, int scaleY, int rx, int ry, int flip ) {
     }
 
-    public void drawChars( Font font, char[] chars, int x, int y, int offset, int length ) {
+    public void drawChars( Font font, char[] chars, int offset, int length, int x, int y ) {
     }
 }

@@ -107,18 +107,18 @@ class GfxPainter extends BaseCanvas
     }
 
     /**
-     * Position 0 draws the image unchanged; 1, 2 and 3 pick a mirror, mirrored 180 degree or 180
+     * Flip 0 draws the image unchanged; 1, 2 and 3 pick a mirror, mirrored 180 degree or 180
      * degree transform, and any other value draws with no transform through drawRegion.
      */
-    public void drawImage(Image img, int x, int y, int pos, boolean blend)
+    public void drawImage(Image img, int x, int y, int flip, boolean blend)
     {
-        if(pos == 0)
+        if(flip == 0)
         {
             graphics.drawImage(img, x, y, 0);
             return;
         }
         int transform = 0;
-        switch(pos)
+        switch(flip)
         {
         case 1:
             transform = Sprite.TRANS_MIRROR;
@@ -174,7 +174,7 @@ class GfxPainter extends BaseCanvas
         return imgOut;
     }
     
-    public static String buildCacheKey(Image img, int rot, int srcX, int srcY, int srcW, int srcH, int scaleX, int scaleY, int alpha)
+    public static String buildCacheKey(Image img, int rot, int srcX, int srcY, int srcW, int srcH, int scaleX, int scaleY, int flip)
     {
         // The key buffer is shared and static, so building keys from more than one thread at once
         // would mix their contents.
@@ -197,30 +197,30 @@ class GfxPainter extends BaseCanvas
         keyBuilder.append('Y');
         keyBuilder.append(scaleY);
         keyBuilder.append('m');
-        keyBuilder.append(alpha);
+        keyBuilder.append(flip);
         return keyBuilder.toString();
     }
     
-    public static Image getCachedImage(Image img, int srcX, int srcY, int srcW, int srcH, int rot, int scaleX, int scaleY, int alpha)
+    public static Image getCachedImage(Image img, int srcX, int srcY, int srcW, int srcH, int rot, int scaleX, int scaleY, int flip)
     {
         // The parameter order here differs from buildCacheKey, so rot and the source rectangle are
         // passed in the order buildCacheKey expects.
-        String key = buildCacheKey(img, rot, srcX, srcY, srcW, srcH, scaleX, scaleY, alpha);
+        String key = buildCacheKey(img, rot, srcX, srcY, srcW, srcH, scaleX, scaleY, flip);
         return (Image)imageCache.get(key);
     }
     
-    public static void putCachedImage(Image src, Image out, int srcX, int srcY, int srcW, int srcH, int rot, int scaleX, int scaleY, int alpha)
+    public static void putCachedImage(Image src, Image out, int srcX, int srcY, int srcW, int srcH, int rot, int scaleX, int scaleY, int flip)
     {
-        String key = buildCacheKey(src, rot, srcX, srcY, srcW, srcH, scaleX, scaleY, alpha);
+        String key = buildCacheKey(src, rot, srcX, srcY, srcW, srcH, scaleX, scaleY, flip);
         imageCache.put(key, out);
     }
     
     // Renders the rotated and scaled region once and stores the result in the image cache
-    public static void renderRotated(Image img, int srcX, int srcY, int srcW, int srcH, int rot, int scaleX, int scaleY, int alpha)
+    public static void renderRotated(Image img, int srcX, int srcY, int srcW, int srcH, int rot, int scaleX, int scaleY, int flip)
     {
     	// The cache is checked before anything is allocated, so a region already rendered costs
     	// only the key build and lookup.
-    	if(getCachedImage(img, srcX, srcY, srcW, srcH, rot, scaleX, scaleY, alpha) != null)
+    	if(getCachedImage(img, srcX, srcY, srcW, srcH, rot, scaleX, scaleY, flip) != null)
     		return;
         try
         {
@@ -248,18 +248,14 @@ class GfxPainter extends BaseCanvas
             int dstHalfH = dstH >> 1;
             int srcHalfW = srcW >> 1;
             int srcHalfH = srcH >> 1;
-            // rot is in tenths of a degree, so rot = 900 gives 90 degrees, about 1.5708 radians.
-            double angle = ((float)rot / 10F * 3.141592653589793D) / 180D;
-            double sin = Math.sin(angle);
-            double cos = Math.cos(angle);
             rotator.setTarget(rotatedPixels, dstW, dstH);
             rotator.setSource(sourcePixels, 0, 0, srcW, srcH, srcW);
             rotator.setClip(0, 0, dstW, dstH);
-            rotator.render(srcHalfW, srcHalfH, scaleX, scaleY, rot, dstHalfW, dstHalfH, alpha);
+            rotator.render(srcHalfW, srcHalfH, scaleX, scaleY, rot, dstHalfW, dstHalfH, flip);
             
             Image cachedImage = Image.createRGBImage(rotatedPixels, dstW, dstH, true);
             
-            putCachedImage(img, cachedImage, srcX, srcY, srcW, srcH, rot, scaleX, scaleY, alpha);
+            putCachedImage(img, cachedImage, srcX, srcY, srcW, srcH, rot, scaleX, scaleY, flip);
             
             
         }
@@ -298,7 +294,7 @@ class GfxPainter extends BaseCanvas
     }
 
     public void drawRegion(Image img, int x, int y, int srcX, int srcY, int srcW, int srcH, 
-            int rot, int scaleX, int scaleY, int rx, int ry, int alpha)
+            int rot, int scaleX, int scaleY, int rx, int ry, int flip)
     {
         try
         {
@@ -310,9 +306,6 @@ class GfxPainter extends BaseCanvas
             if(rotator == null)
                 rotator = new ImageRotator();
             int recSize = srcW * srcH;
-            int src1 = 0;
-            int src2 = 0;
-            int src3 = srcW;
             if(sourcePixels == null || sourcePixels.length < recSize)
                 sourcePixels = new int[recSize];
             boolean rearrangeSource = true;
@@ -320,9 +313,7 @@ class GfxPainter extends BaseCanvas
             int dstH = GameEngine.screenHeight;
             int dstSize = dstW * dstH;
             
-            int transform = 0;
-            int alphfMode = 0;
-            Image cachedImage = getCachedImage(img, srcX, srcY, srcW, srcH, rot, scaleX, scaleY, alpha);
+            Image cachedImage = getCachedImage(img, srcX, srcY, srcW, srcH, rot, scaleX, scaleY, flip);
             int width, height;
             if(cachedImage != null) {
             	width = cachedImage.getWidth();
@@ -346,8 +337,8 @@ class GfxPainter extends BaseCanvas
 	                rotatedPixels = new int[dstSize];
 	            }
 	            rotator.measure(srcW, srcH, scaleX, scaleY, rot);
-	            width = (rotator.getWidth() + 1) ;
-	            height = (rotator.getHeight() + 1) ;
+	            width = rotator.getWidth() + 1;
+	            height = rotator.getHeight() + 1;
             }
             
             int newSize = width * height;
@@ -362,23 +353,24 @@ class GfxPainter extends BaseCanvas
                     // When the rotated region does not fit the budget, it is cut down to the
                     // largest square that fits. For example, maxPixels = 10000 gives 100x100, and
                     // anything outside that square is lost.
-                    width = height = (int) (Math.sqrt(GfxPainter.maxPixels));
+                    width = height = (int) Math.sqrt(GfxPainter.maxPixels);
                     newSize = GfxPainter.maxPixels;
                 }
                 int halfWidth = width >> 1;
                 int halfHeight = height >> 1;
                 int srcHalfW = srcW >> 1;
                 int srcHalfH = srcH >> 1;
-                double angle = ((float)rot / 10F * 3.141592653589793D) / 180D;
+                // rot is in tenths of a degree, so rot = 900 gives 90 degrees, about 1.5708 radians.
+                double angle = (rot / 10F * Math.PI) / 180D;
                 double sin = Math.sin(angle);
                 double cos = Math.cos(angle);
                 if(cachedImage == null)
                 {
                 	clearArray(rotatedPixels, newSize);
 	                rotator.setTarget(rotatedPixels, width, height);
-	                rotator.setSource(sourcePixels, src1, src2, srcW, srcH, src3);
+	                rotator.setSource(sourcePixels, 0, 0, srcW, srcH, srcW);
 	                rotator.setClip(0, 0, width, height);
-	                rotator.render(srcHalfW, srcHalfH, scaleX, scaleY, rot, halfWidth, halfHeight, alpha);
+	                rotator.render(srcHalfW, srcHalfH, scaleX, scaleY, rot, halfWidth, halfHeight, flip);
                 }
 
                 // The offset from the source centre to the pivot (rx, ry) is scaled by a
@@ -402,9 +394,9 @@ class GfxPainter extends BaseCanvas
                 // Render directly into a screen-sized buffer
                 clearArray(rotatedPixels, dstSize);
                 rotator.setTarget(rotatedPixels, dstW, dstH);
-                rotator.setSource(sourcePixels, src1, src2, srcW, srcH, src3);
+                rotator.setSource(sourcePixels, 0, 0, srcW, srcH, srcW);
                 rotator.setClip(0, 0, dstW, dstH);
-                rotator.render(rx, ry, scaleX, scaleY, rot, x, y, alpha);
+                rotator.render(rx, ry, scaleX, scaleY, rot, x, y, flip);
                 drawRGB(rotatedPixels, 0, dstW, 0, 0, dstW, dstH);
             }
         }
