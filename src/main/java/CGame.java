@@ -51,10 +51,7 @@ public class CGame extends MIDlet implements CommandListener
     // public methods
     public InputStream openResource( String _fileName )
     {
-        InputStream _is = null;
-        _is = instance.getClass().getResourceAsStream( _fileName );
-
-        return _is;
+        return instance.getClass().getResourceAsStream( _fileName );
     }
 
     public CGame()
@@ -126,41 +123,41 @@ public class CGame extends MIDlet implements CommandListener
     public static void openTextBox( int var, int maxLen, int flags )
     {
         inputCallbackId = var;
-        int j = 0;
+        int constraints = 0;
         switch ((byte)flags)
         {
             default:
 				break;
-        case 1: // '\001'
-            j = TextField.EMAILADDR;
+        case 1:
+            constraints = TextField.EMAILADDR;
             break;
-        case 2: // '\002'
-            j = TextField.NUMERIC;
+        case 2:
+            constraints = TextField.NUMERIC;
             break;
-        case 3: // '\003'
-            j = TextField.PHONENUMBER;
+        case 3:
+            constraints = TextField.PHONENUMBER;
             break;
-        case 4: // '\004'
-            j = TextField.URL;
+        case 4:
+            constraints = TextField.URL;
             break;
-        case 5: // '\005'
-            j = TextField.DECIMAL;
+        case 5:
+            constraints = TextField.DECIMAL;
             break;
         }
         if ((flags & 256) != 0)
-            j |= 0x80000;
-        int j1 = flags & 255;
-        String s = GameEngine.decodeText(GameEngine.getTextString(var));
+            constraints |= TextField.NON_PREDICTIVE;
+        int mode = flags & 255;
+        String text = GameEngine.decodeText(GameEngine.getTextString(var));
         // TextBox rejects initial text longer than maxSize, so the text is cut first.
-        if (s.length() > maxLen)
-            s = s.substring(0, maxLen);
+        if (text.length() > maxLen)
+            text = text.substring(0, maxLen);
         // Mode 6 lowercases the text and later asks for a lowercase input mode.
-        if (j1 == 6)
-            s = s.toLowerCase();
+        if (mode == 6)
+            text = text.toLowerCase();
         textBox = null;
         try
         {
-            textBox = new TextBox("", s, maxLen, j);
+            textBox = new TextBox("", text, maxLen, constraints);
         }
         catch (Exception exception) 
         {
@@ -171,7 +168,7 @@ public class CGame extends MIDlet implements CommandListener
         {
             try
             {
-                textBox = new TextBox("", s, maxLen, 0);
+                textBox = new TextBox("", text, maxLen, TextField.ANY);
             }
             catch (Exception exception1)
             {
@@ -182,17 +179,17 @@ public class CGame extends MIDlet implements CommandListener
         try
         {
             if (textBox != null)
-                if (j1 == 6)
+                if (mode == 6)
                     textBox.setInitialInputMode("MIDP_LOWERCASE_LATIN");
         }
         catch (Exception exception2)
         {
         }
-        // Only a CANCEL-type command discards the edit, so both Apply commands (types 5 and 4)
+        // Only a CANCEL-type command discards the edit, so both Apply commands (HELP and OK)
         // store the text.
-        textBox.addCommand(new Command(applyLabel, 5, 0));
-        textBox.addCommand(new Command(applyLabel, 4, 1));
-        textBox.addCommand(new Command(cancelLabel, 3, 2));
+        textBox.addCommand(new Command(applyLabel, Command.HELP, 0));
+        textBox.addCommand(new Command(applyLabel, Command.OK, 1));
+        textBox.addCommand(new Command(cancelLabel, Command.CANCEL, 2));
         textBox.setCommandListener(instance);
         GameEngine.busy = true;
         // The engine gets a 3000 ms deadline from the moment the box opens.
@@ -204,7 +201,7 @@ public class CGame extends MIDlet implements CommandListener
      * Any command other than CANCEL writes the edited text back under inputCallbackId. Both paths
      * then restore the canvas and set loadPending.
      */
-    public void commandAction( Command command, Displayable skin_in)
+    public void commandAction( Command command, Displayable displayable)
     {
         if(textBox != null || textField != null)
         {

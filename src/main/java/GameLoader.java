@@ -17,14 +17,14 @@ class GameLoader extends Thread
     {
         do
         {
-            long l = System.currentTimeMillis();
+            long before = System.currentTimeMillis();
             try
             {
                 Thread.sleep(1000L);
-                long l1 = System.currentTimeMillis();
-                if(l1 > l + 2000L)
+                long now = System.currentTimeMillis();
+                if(now > before + 2000L)
                     GameScreen.clearKeys(false);
-                if(l1 > l + 3000L || !canvas.isShown())
+                if(now > before + 3000L || !canvas.isShown())
                 {
                     GameScreen.onHideEvent();
                     Thread.sleep(1000L);

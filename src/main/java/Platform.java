@@ -10,9 +10,9 @@ public class Platform
     public static Vector recordNames;
     public static Hashtable cache;
     public static boolean loading = false;
-    public static boolean containsRecord( String s )
+    public static boolean containsRecord( String name )
     {
-        return recordNames.contains( s );
+        return recordNames.contains( name );
     }
     public static void clearCache()
     {
@@ -21,23 +21,23 @@ public class Platform
     /**
      * Returns null when the record is absent or unreadable.
      */
-    public static InputStream openRecordStream( String s )
+    public static InputStream openRecordStream( String name )
     {
-        byte abyte0[] = readRecord( s );
-        if( abyte0 == null )
+        byte data[] = readRecord( name );
+        if( data == null )
             return null;
         else
-            return new ByteArrayInputStream( abyte0 );
+            return new ByteArrayInputStream( data );
     }
     public static void refreshRecordList()
     {
         clearCache();
         recordNames = new Vector();
-        String as[] = RecordStore.listRecordStores();
-        if( as != null )
+        String stores[] = RecordStore.listRecordStores();
+        if( stores != null )
         {
-            for( int i = 0; i < as.length; i++ )
-                recordNames.addElement( as[i] );
+            for( int i = 0; i < stores.length; i++ )
+                recordNames.addElement( stores[i] );
 
         }
     }
@@ -45,20 +45,19 @@ public class Platform
      * s must be non-empty. Only a leading '/' is stripped and case is kept, unlike readRecord.
      * Returns 0 when the store is not in the list or cannot be read.
      */
-    public static int getRecordSize( String s )
+    public static int getRecordSize( String name )
     {
-        if( s.charAt( 0 ) == '/' )
-            s = s.substring( 1 );
-        if( !recordNames.contains( s ) )
+        if( name.charAt( 0 ) == '/' )
+            name = name.substring( 1 );
+        if( !recordNames.contains( name ) )
             return 0;
-        int i = 0;
+        int size = 0;
         RecordStore recordstore = null;
         try
         {
-            recordstore = RecordStore.openRecordStore( s, false );
+            recordstore = RecordStore.openRecordStore( name, false );
             // Reads the record just below the next id, i.e. the most recently added one.
-            byte abyte0[] = recordstore.getRecord( recordstore.getNextRecordID() - 1 );
-            i = abyte0.length;
+            size = recordstore.getRecord( recordstore.getNextRecordID() - 1 ).length;
             recordstore.closeRecordStore();
         }
         catch( Exception exception )
@@ -71,30 +70,30 @@ public class Platform
             {
             }
         }
-        return i;
+        return size;
     }
     /**
      * The name is lowercased and stripped of a leading '/'. The lookup uses the list from
      * refreshRecordList, so stores created after the last refresh are not found.
      */
-    public static byte[] readRecord( String s )
+    public static byte[] readRecord( String name )
     {
-        String s1 = s.toLowerCase();
-        if( s1.charAt( 0 ) == '/' )
-            s1 = s1.substring( 1 );
-        if( !recordNames.contains( s1 ) )
+        String storeName = name.toLowerCase();
+        if( storeName.charAt( 0 ) == '/' )
+            storeName = storeName.substring( 1 );
+        if( !recordNames.contains( storeName ) )
             return null;
-        byte abyte0[] = null;
+        byte data[] = null;
         RecordStore recordstore = null;
         try
         {
-            recordstore = RecordStore.openRecordStore( s1, false );
-            abyte0 = recordstore.getRecord( recordstore.getNextRecordID() - 1 );
+            recordstore = RecordStore.openRecordStore( storeName, false );
+            data = recordstore.getRecord( recordstore.getNextRecordID() - 1 );
             recordstore.closeRecordStore();
         }
         catch( Exception exception )
         {
-            abyte0 = null;
+            data = null;
             try
             {
                 recordstore.closeRecordStore();
@@ -103,7 +102,7 @@ public class Platform
             {
             }
         }
-        return abyte0;
+        return data;
     }
 
 }
