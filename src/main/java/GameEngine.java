@@ -1173,7 +1173,6 @@ public abstract class GameEngine {
             }
 
             istream.close();
-            Object obj1 = null;
             return true;
         } catch (Exception e1) {
             stopWithError(new StringBuffer().append("Failed to read: ").append(levelName).toString());
@@ -2202,7 +2201,7 @@ public abstract class GameEngine {
             measureText(textId, currentFont);
         }
 
-        return textId < 0 ? (useCopiedTexts ? (int) copiedWidths[-textId] : (int) Logger.dynamicWidths[-textId]) : (int) textWidths[textId];
+        return textId < 0 ? (useCopiedTexts ? copiedWidths[-textId] : Logger.dynamicWidths[-textId]) : textWidths[textId];
     }
 
     public static int getTextHeight(int textId) {
@@ -2211,7 +2210,7 @@ public abstract class GameEngine {
             measureText(textId, currentFont);
         }
 
-        return textId < 0 ? (useCopiedTexts ? (int) copiedHeights[-textId] : (int) Logger.dynamicHeights[-textId]) : (int) textHeights[textId];
+        return textId < 0 ? (useCopiedTexts ? copiedHeights[-textId] : Logger.dynamicHeights[-textId]) : textHeights[textId];
     }
 
     public static String getTextString(int textId) {
@@ -2935,13 +2934,13 @@ public abstract class GameEngine {
                 savedStyle = currentStyle;
             }
 
-            String s3 = new StringBuffer().append(indentPrefix).append(text.substring(startPos, textLeft)).toString();
+            String segment = new StringBuffer().append(indentPrefix).append(text.substring(startPos, textLeft)).toString();
 
             if (flg < 2) {
-                s3 = s3.replace('|', ' ');
+                segment = segment.replace('|', ' ');
             }
 
-            StringBuffer lineBuffer = new StringBuffer(s3);
+            StringBuffer lineBuffer = new StringBuffer(segment);
 
             for (int i = 0; i < lineBuffer.length(); i++) {
                 if (lineBuffer.charAt(i) == '~') {
@@ -3010,9 +3009,9 @@ public abstract class GameEngine {
         textStyle = 0;
 
         while (pos < length) {
-            char c1 = text.charAt(pos);
+            char ch = text.charAt(pos);
 
-            switch (c1 & 0xff) {
+            switch (ch & 0xff) {
                 case 124:
                     return 0;
                 case 164:
@@ -3034,7 +3033,7 @@ public abstract class GameEngine {
                     pos++;
                     continue;
                 default:
-                    width += font.charWidth(c1);
+                    width += font.charWidth(ch);
 
                     if (width > maxWidth) {
                         setText(textId, text.substring(0, pos));

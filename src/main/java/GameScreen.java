@@ -212,22 +212,22 @@ public class GameScreen extends GameCanvas implements Runnable,
 				}
 				try {
 					if (w1 == w && h1 == h
-							&& getGameAction(keyCodes[0]) == 2
-							&& getGameAction(keyCodes[1]) == 5
-							&& getGameAction(keyCodes[2]) == 1
-							&& getGameAction(keyCodes[3]) == 6) {
+							&& getGameAction(keyCodes[0]) == LEFT
+							&& getGameAction(keyCodes[1]) == RIGHT
+							&& getGameAction(keyCodes[2]) == UP
+							&& getGameAction(keyCodes[3]) == DOWN) {
 
 						ok = true;
 					}
 				} catch (IllegalArgumentException iae) {
 				}
-				if (ok || force == true) {
+				if (ok || force) {
 					if (!ok) {
-						keyCodes[0] = getKeyCode(2);
-						keyCodes[1] = getKeyCode(5);
-						keyCodes[2] = getKeyCode(1);
-						keyCodes[3] = getKeyCode(6);
-						keyCodes[4] = getKeyCode(8);
+						keyCodes[0] = getKeyCode(LEFT);
+						keyCodes[1] = getKeyCode(RIGHT);
+						keyCodes[2] = getKeyCode(UP);
+						keyCodes[3] = getKeyCode(DOWN);
+						keyCodes[4] = getKeyCode(FIRE);
 						keyCodes[5] = -6;
 						keyCodes[6] = -7;
 						keyCodes[7] = -8;
@@ -705,7 +705,6 @@ public class GameScreen extends GameCanvas implements Runnable,
 		String lineStr = text.replace('\n', '|');
 
 		int maxWidth = CGame.gameCanvas.getWidth();
-		CGame.gameCanvas.getHeight();
 
 		int lines = 1;
 

@@ -222,11 +222,11 @@ public class HttpLoader extends BackgroundTask {
                         connection.setRequestProperty( "Connection", "Close" );
                         // Spaces in header values become '+', and empty values are not sent.
                         for ( int i = 0; i < headerNames.size(); i++ ) {
-                            String s = ((String) headerValues.elementAt( i )).replace( ' ', '+' );
+                            String value = ((String) headerValues.elementAt( i )).replace( ' ', '+' );
 
-                            System.err.println( "set header " + ((String) headerNames.elementAt( i )) + ": " + s );
-                            if ( s.length() != 0 ) {
-                                connection.setRequestProperty( (String) headerNames.elementAt( i ), s );
+                            System.err.println( "set header " + headerNames.elementAt( i ) + ": " + value );
+                            if ( value.length() != 0 ) {
+                                connection.setRequestProperty( (String) headerNames.elementAt( i ), value );
                             }
                         }
 

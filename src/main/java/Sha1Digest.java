@@ -263,15 +263,14 @@ public final class Sha1Digest {
 
     for (int i = 0; i < 20; i++) {
       // The byte sign-extends to int, but masking with 0xF still yields the high nibble.
-      char c1 = (char)(digest[i] >>> 4 & 0xF);
-      char c2 = (char)(digest[i] & 0xF);
+      char high = (char)(digest[i] >>> 4 & 0xF);
+      char low = (char)(digest[i] & 0xF);
 
-      // '\t' is 9 and '\n' is 10, so nibble 11 becomes 'b'.
-      c1 = (char)(c1 > '\t' ? 'a' + (c1 - '\n') : c1 + '0');
-      c2 = (char)(c2 > '\t' ? 'a' + (c2 - '\n') : c2 + '0');
+      high = (char)(high > 9 ? 'a' + (high - 10) : high + '0');
+      low = (char)(low > 9 ? 'a' + (low - 10) : low + '0');
 
-      buf.append(c1);
-      buf.append(c2);
+      buf.append(high);
+      buf.append(low);
     }
 
     return buf.toString();
