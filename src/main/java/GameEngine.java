@@ -75,7 +75,7 @@ public abstract class GameEngine {
     public static boolean cameraReset;
     protected static int cameraMode;
     // one bit for each sprite page group whose pages are loaded (SpriteSet)
-    public static int clipColor = 65535;
+    public static int enabledMask = 65535;
     public static int tileStep = 1;
     public static int layerCount;
     public static int layerIndex;
@@ -657,7 +657,7 @@ public abstract class GameEngine {
 
         cameraActive = false;
         commandsPending = false;
-        clipColor = 65535;
+        enabledMask = 65535;
 
         loadStep = 23;
 

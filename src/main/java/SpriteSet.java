@@ -182,13 +182,13 @@ public class SpriteSet
                 spriteCount = GameEngine.readUnsignedShort(inputstream);
                 frameCount = GameEngine.readUnsignedShort(inputstream);
                 pageCount = inputstream.read() & 255;
-                spriteIds = new int[pageCount];
+                pageIds = new int[pageCount];
                 inputstream.read();
                 int i1;
 
                 for( i1 = 0; i1 < pageCount; i1++ )
                 {
-                    spriteIds[i1] = GameEngine.readUnsignedShort(inputstream);
+                    pageIds[i1] = GameEngine.readUnsignedShort(inputstream);
                 }
 
                 // Only the low 7 bits give the object id count.
@@ -289,7 +289,7 @@ public class SpriteSet
         } else
         {
             pageImages = new Image[pageCount];
-            pageLoaded = new boolean[pageCount];
+            pageTransparent = new boolean[pageCount];
             loadPageImages();
             Platform.loading = false;
         }
@@ -301,10 +301,10 @@ public class SpriteSet
         boolean pagesMissing = false;
         for( int i = 0; i < pageCount; i++ )
         {
-            int id = spriteIds[i];
-            // A page is kept only if its id's bit is set in GameEngine.clipColor. Id 65535 is always
+            int id = pageIds[i];
+            // A page is kept only if its id's bit is set in GameEngine.enabledMask. Id 65535 is always
             // kept.
-            if( (GameEngine.clipColor & 1 << id) == 0 && id != 65535 )
+            if( (GameEngine.enabledMask & 1 << id) == 0 && id != 65535 )
                 pageImages[i] = null;
             else if( pageImages[i] == null )
                 pagesMissing = true;
@@ -317,8 +317,8 @@ public class SpriteSet
         }
         for( int k = 0; k < pageCount; k++ )
         {
-            int id = spriteIds[k];
-            if( (GameEngine.clipColor & 1 << id) == 0 && id != 65535 )
+            int id = pageIds[k];
+            if( (GameEngine.enabledMask & 1 << id) == 0 && id != 65535 )
                 continue;
             String fileName = baseName + k + ".png";
             int progress;
@@ -334,7 +334,7 @@ public class SpriteSet
             if(pageImages[k] == null)
             {
                 pageImages[k] = GameEngine.loadImage(fileName, null);
-                pageLoaded[k] = GameScreen.hasTransparency(pageImages[k]);
+                pageTransparent[k] = GameScreen.hasTransparency(pageImages[k]);
                 if( pageImages[k] == null )
                     GameEngine.stopWithError( "Failed to load objset gfx: " + fileName );
             }
@@ -470,7 +470,7 @@ public class SpriteSet
             srcY = spriteData[offset + 1] & 0xff;
             // At alpha below 100, pages without their own transparency draw a blended cached copy.
             // That copy starts at 0,0, so the source offsets are reset.
-            if(defaultAlpha != 100 && !pageLoaded[page])
+            if(defaultAlpha != 100 && !pageTransparent[page])
             {
                 Image blended = getSpriteImage( sprite, defaultAlpha);
                 if(blended != null)
@@ -623,9 +623,9 @@ public class SpriteSet
     public byte cacheAlphas[];
     public Image cacheImages[];
     public Image pageImages[];
-    public boolean pageLoaded[];
+    public boolean pageTransparent[];
     private String baseName;
-    private int spriteIds[];
+    private int pageIds[];
     private int pageCount;
     public static boolean useAltViewport = false;
     public boolean loaded;

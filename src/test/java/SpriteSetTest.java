@@ -66,12 +66,12 @@ public class SpriteSetTest {
     @Test
     public void pageGroupsOutsideTheMaskAreDropped() throws Exception {
         Host.betweenFrames(() -> {
-            GameEngine.clipColor = 0xffff & ~(1 << 3);
+            GameEngine.enabledMask = 0xffff & ~(1 << 3);
             set.loadPageImages();
         });
         assertEquals(0, at(Host.draw(g -> set.drawFrame(g, 3, 10, 10, false)), 12, 12));
         Host.betweenFrames(() -> {
-            GameEngine.clipColor = 0xffff;
+            GameEngine.enabledMask = 0xffff;
             set.loadPageImages();
         });
         assertEquals(0xFFFFFF, at(Host.draw(g -> set.drawFrame(g, 3, 10, 10, false)), 12, 12));
