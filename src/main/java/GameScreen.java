@@ -465,13 +465,12 @@ public class GameScreen extends GameCanvas implements Runnable,
 			return;
 		}
 		short key = toShort(keyCode);
-		short key1 = key;
 		if (key == 0)
 			return;
 
 		if (down != 0) {
-			if (GameEngine.debugLog && key1 > 0) {
-				Logger.log(5, key1);
+			if (GameEngine.debugLog && key > 0) {
+				Logger.log(5, key);
 			}
 
 			// Code 32 drives slots 33 and 30 directly, whatever keyMap holds.
@@ -505,8 +504,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 				i++;
 			}
 		} else {
-			if (GameEngine.debugLog && key1 > 0) {
-				Logger.log(6, key1);
+			if (GameEngine.debugLog && key > 0) {
+				Logger.log(6, key);
 			}
 
 			if (key == 32) {
@@ -834,12 +833,9 @@ public class GameScreen extends GameCanvas implements Runnable,
 		int current = GameEngine.scrollBase;
 		int frames = GameEngine.scrollCount;
 		int step = GameEngine.scrollStride;
-		int pos = 0;
 		if (GameEngine.tiledScroll) {
 			if (current != lastScroll) {
-				if (current != lastScroll) {
-					scrollOffset = 0;
-				}
+				scrollOffset = 0;
 			}
 			lastScroll = current;
 			scrollPos = current + scrollOffset;
@@ -872,14 +868,12 @@ public class GameScreen extends GameCanvas implements Runnable,
 		if (GameEngine.scrollTiles == null)
 			return;
 		updateScroll();
-		int count = 0;
-		int pos = 0;
 
 		boolean valid = GameEngine.scrollTiles.pageImages != null
 				&& GameEngine.scrollTiles.pageImages[0] != null;
 
 		if (scrollPos >= GameEngine.scrollTiles.frameCount
-				|| (count == 0 && !valid)) {
+				|| !valid) {
 			return;
 		}
 		g.setClip(0, 0, getOrientedWidth(),
@@ -991,18 +985,17 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 	public static boolean hasTransparency(Image img) {
 		try {
-			int h;
 			int w = img.getWidth();
+			int h = img.getHeight();
 
-			int total = w * (h = img.getHeight());
+			int total = w * h;
 
 			int[] pixels = new int[total];
 
 			img.getRGB(pixels, 0, w, 0, 0, w, h);
 
 			for (int i = 0; i < total; i++) {
-				int alpha = 0;
-				alpha = pixels[i] >> 24 & 0xFF;
+				int alpha = pixels[i] >> 24 & 0xFF;
 
 				// Only partial alpha counts; an image with only fully opaque and fully clear
 				// pixels returns false.
@@ -1035,7 +1028,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 		int a = alpha * 255 / 100;
 
 		// magenta marks fully transparent pixels
-		int transparent = 16711935;
+		int transparent = 0xFF00FF;
 		int alphaBits = a << 24;
 
 		try {
@@ -1046,11 +1039,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			img.getRGB(pixels, 0, w, x, y, w, h);
 
 			for (int i = 0; i < total; i++) {
-				int c = 0;
-
-				c = pixels[i];
-
-				c &= 16777215;
+				int c = pixels[i] & 0xFFFFFF;
 
 				if (c != transparent) {
 					pixels[i] = (c | alphaBits);
