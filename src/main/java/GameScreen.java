@@ -1171,9 +1171,6 @@ public class GameScreen extends GameCanvas implements Runnable,
 		}
 		painting = true;
 
-		int logW = GameEngine.screenWidth;
-		int logH = GameEngine.screenHeight;
-
 		try {
 			if (GameEngine.loggerReady) {
 				GameEngine.drawMap(g);
@@ -1220,7 +1217,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 				Display.getDisplay(CGame.instance).setCurrent(
 						CGame.gameCanvas);
-				GameScreen.this.setFullScreenMode(true);
+				setFullScreenMode(true);
 
 				loadPending = false;
 
@@ -1266,24 +1263,18 @@ public class GameScreen extends GameCanvas implements Runnable,
 		int remaining = 0;
 		long sleepTime = 0;
 		if (!started) {
-			GameScreen.this.setFullScreenMode(true);
+			setFullScreenMode(true);
 
 			initGame();
 		}
 		try {
-			int tpf = 0;
-
 			if (!timerStarted) {
 				startStamp = System.currentTimeMillis();
 				timerStarted = true;
 			}
 			long tick = System.currentTimeMillis();
 
-			int _tt = 0;
-			if (1 != 0) {
-
-				update();
-			}
+			update();
 			frameIndex++;
 			// frameTimes holds 16 entries, so the index wraps with a mask; tickSum stays the sum
 			// of the last 16 fps samples by subtracting the value being overwritten.
@@ -1375,7 +1366,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 	}
 
 	public void playerUpdate(Player player, String event, Object eventData) {
-		if (event.equals("deviceUnavailable")) {
+		if (event.equals(DEVICE_UNAVAILABLE)) {
 			try {
 				onHideEvent();
 				// When the audio device drops out, the game runs through a full hide and then a
