@@ -18,7 +18,6 @@ class HandleHeap {
         data = new int[total];
         blockStart = new int[count];
         blockSize = new int[count];
-        int unused = 0;
         for ( int k = 1; k < count; k++ ) {
             blockStart[k] = -1;
             blockSize[k] = -1;
@@ -103,7 +102,6 @@ class HandleHeap {
         // With no gaps, sorting (0, -1) reads one entry and does nothing.
         quickSortFree( 0, freeCount - 1 );
         int total = 0;
-        int unused = 0;
 
         for ( int k = 0; k < freeCount; k++ )
         {
@@ -140,7 +138,6 @@ class HandleHeap {
         if ( (index > 0) && (blockStart[index] != -1) ) {
             int start = blockStart[index];
             int size = blockSize[index];
-            int end = start + size;
 
             blockStart[index] = -1;
             blockSize[index] = -1;

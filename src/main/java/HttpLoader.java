@@ -36,7 +36,7 @@ public class HttpLoader extends BackgroundTask {
 
     private Vector headerNames;
     private Vector headerValues;
-    private PeriodicTicker worker;
+    private PeriodicTicker ticker;
     public byte[] requestBody;
     public byte[] responseBody;
     public int ownerId = -1;
@@ -56,8 +56,8 @@ public class HttpLoader extends BackgroundTask {
         connection = null;
         aborted = false;
 
-        worker = new PeriodicTicker( this );
-        worker.start();
+        ticker = new PeriodicTicker( this );
+        ticker.start();
         start();
     }
 
@@ -93,9 +93,9 @@ public class HttpLoader extends BackgroundTask {
      * again.
      */
     protected void onStop() {
-        if ( worker != null ) {
-            worker.requestStop();
-            worker = null;
+        if ( ticker != null ) {
+            ticker.requestStop();
+            ticker = null;
         }
     }
 
@@ -171,8 +171,8 @@ public class HttpLoader extends BackgroundTask {
                     }
                     try
                     {
-                        // Mode 3 is Connector.READ_WRITE, and true asks for timeout exceptions.
-                        connection = ((HttpConnection) Connector.open( url, 3, true ));
+                        // true asks for timeout exceptions.
+                        connection = (HttpConnection) Connector.open( url, Connector.READ_WRITE, true );
                     } catch ( SecurityException e ) {
                         // Each open failure resets first and sets errorCode afterwards, because
                         // reset writes 10. Here 5 marks a security refusal and -1 any other
@@ -296,9 +296,6 @@ public class HttpLoader extends BackgroundTask {
                             throw new IOException( "" );
                         }
 
-                        if ( keepResponseBody != 0 ) {
-                        }
-
                         byte[] response;
 
                         int length = (int) connection.getLength();
@@ -389,8 +386,6 @@ public class HttpLoader extends BackgroundTask {
                         // The status is read only after the body, so any earlier break leaves
                         // statusCode at -1.
                         statusCode = connection.getResponseCode();
-                        if ((statusCode != 403) && (statusCode == 400)) {
-                        }
                         errorCode = 10;
                         break;
                     } catch ( Throwable e ) {
@@ -444,8 +439,6 @@ public class HttpLoader extends BackgroundTask {
         } catch ( Exception e ) {
             responseCode = -1;
         }
-
-        int finalCode = responseCode;
 
         try
         {
