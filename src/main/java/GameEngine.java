@@ -515,7 +515,6 @@ public abstract class GameEngine {
 
         int tilesetHash = -1;
         int baseHash = -1;
-        int levelHash = -1;
         int paletteHash = -1;
 
         String level;
@@ -1555,7 +1554,6 @@ public abstract class GameEngine {
     // Redraws only the tile columns and rows that scrolled into view since the last frame
     static void updateScrollTiles() {
         int colEnd = 0;
-        int firstRow = -1;
         int newColStart = -1;
         int scrolledLeft = 0;
         int scrolledRight = 0;
@@ -1622,9 +1620,6 @@ public abstract class GameEngine {
                             bufferCol = 0;
                         }
                     }
-
-                    int spentCol = 0;
-                    int spentRow = 0;
                 }
 
                 if (lastTileRow != tileRowStart) {
@@ -1691,9 +1686,6 @@ public abstract class GameEngine {
                             bufferCol = 0;
                         }
                     }
-
-                    int spentCol = 0;
-                    int spentRow = 0;
                 }
 
                 lastTileCol = tileColStart;
@@ -2324,14 +2316,11 @@ public abstract class GameEngine {
             }
 
             istream.close();
-            Object discard = null;
         } catch (Exception ex) {
             stopWithError(new StringBuffer().append("Failed creating text ").append(filePath).toString());
         }
 
         textStyle = 0;
-
-        int percentDivisor = textCount / 5 + 1;
 
         resetTileCache();
 
@@ -2348,8 +2337,6 @@ public abstract class GameEngine {
 
     // Markup bytes: '^' number placeholder, '|' line break, 0xA4 line height, 0xAA font switch, 0xAC style
     public static void drawMarkupText(BaseCanvas g2, int fontIndex, int x, int y, int alignX, int alignY, int textId, int number) {
-        int offset = 0;
-
         if (fontIndex < 0 || fontIndex >= fonts.length || fonts[fontIndex] == null) {
             fontIndex = 0;
         }
@@ -2822,7 +2809,6 @@ public abstract class GameEngine {
     public static int wrapText(int flg, int dat1, int textId, int boxWidth) {
         int actLines = 0;
         String text = expandVariables(new StringBuffer().append(getTextString(textId)).append('|').toString());
-        String newText = "";
         String line = "";
         int lastCutTxt = 0;
         int visibleWidth = 0;
@@ -2830,7 +2816,6 @@ public abstract class GameEngine {
         int wordStart = -1;
         int possibleHyphenPos = -1;
         int length = text.length();
-        int spareIndex = 0;
         int startPos = 0;
         GlyphFont font = fonts[currentFont];
 
@@ -2994,8 +2979,6 @@ public abstract class GameEngine {
      * when it fit or spans several lines.
      */
     public static int trimTextToWidth(int textId, int maxWidth) {
-        int result = 0;
-
         if (getTextWidth(textId) <= maxWidth) {
             return 0;
         }
@@ -3631,9 +3614,9 @@ public abstract class GameEngine {
                             }
                             case 8:
                             case 9: {
-                                int extraValue = readBits(31) << 1 >> 1;
-                                // This 12-bit field is read only to keep the stream aligned with
-                                // what was written.
+                                // These 31- and 12-bit fields are read only to keep the stream
+                                // aligned with what was written.
+                                readBits(31);
                                 readBits(12);
                                 canvas.setColor(readBits(8), readBits(8), readBits(8));
 
@@ -3848,7 +3831,6 @@ public abstract class GameEngine {
                                     if (opacity > 100) {
                                         opacity = 100;
                                     }
-                                    int remainder = 100 - opacity;
                                 }
                             }
                             SpriteSet.defaultAlpha = (byte) opacity;

@@ -202,7 +202,8 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 			int count = in.read();
 			for (int i = 0; i < count; i++) {
-				int b1 = GameEngine.readInt(in);
+				// the record's first int is not used
+				GameEngine.readInt(in);
 
 				int w1 = GameEngine.readInt(in);
 				int h1 = GameEngine.readInt(in);
@@ -285,7 +286,6 @@ public class GameScreen extends GameCanvas implements Runnable,
 		}
 
 		int curr = -1;
-		int prev = -1;
 
 		try {
 			InputStream in = GameEngine

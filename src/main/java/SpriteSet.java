@@ -241,7 +241,7 @@ public class SpriteSet
                         if(GameEngine.objectEntries == null)
                             GameEngine.objectEntries = new ObjectSetEntry[32];
                         for(int k2 = 0; k2 < 32; k2++)
-                            if(GameEngine.objectEntries[k2] != null && GameEngine.objectEntries[k2].inUse == false)
+                            if(GameEngine.objectEntries[k2] != null && !GameEngine.objectEntries[k2].inUse)
                                 GameEngine.objectEntries[k2] = null;
 
                         for(int l3 = 0; l3 < objectCount; l3++)
@@ -590,8 +590,6 @@ public class SpriteSet
             int flip = getFlip( i );
             if( width <= 0 || height <= 0 )
                 return;
-            int offsetX = getOffsetX( i );
-            int offsetY = getOffsetY( i );
             int page = spriteData[offset + 4] & 0xff;
             if( pageImages[page] == null )
                 return;
