@@ -696,7 +696,7 @@ public abstract class GameEngine {
      * Adds a text override; keys are compared by reference, so an equal string that is a different
      * object takes a new slot. Returns false when all 50 slots are taken.
      */
-    public static boolean addTextOverride(String k, String v) {
+    public static boolean addTextOverride(String key, String value) {
         int freeSlot = -1;
 
         for (int i = 0; i < textKeys.length; i++) {
@@ -704,7 +704,7 @@ public abstract class GameEngine {
                 freeSlot = i;
                 break;
             }
-            if (k == textKeys[i]) {
+            if (key == textKeys[i]) {
                 return true;
             }
         }
@@ -713,8 +713,8 @@ public abstract class GameEngine {
             return false;
         }
 
-        textKeys[freeSlot] = k;
-        textValues[freeSlot] = v;
+        textKeys[freeSlot] = key;
+        textValues[freeSlot] = value;
 
         return true;
     }
@@ -723,12 +723,12 @@ public abstract class GameEngine {
      * Looks a key up first in the application properties, then in the override table; an unknown
      * key comes back unchanged.
      */
-    public static String getText(String s) {
-        if (s.compareTo("TEXT_GAME_VERSION") == 0) {
-            s = "MIDlet-Version";
+    public static String getText(String key) {
+        if (key.compareTo("TEXT_GAME_VERSION") == 0) {
+            key = "MIDlet-Version";
         }
 
-        String property = CGame.instance.getAppProperty(s);
+        String property = CGame.instance.getAppProperty(key);
 
         if (property != null && property.length() > 0) {
             return property;
@@ -739,7 +739,7 @@ public abstract class GameEngine {
         while (true) {
             if (i < textKeys.length) {
                 if (textKeys[i] != null) {
-                    if (s.compareTo(textKeys[i]) != 0) {
+                    if (key.compareTo(textKeys[i]) != 0) {
                         i++;
                         continue;
                     }
@@ -750,7 +750,7 @@ public abstract class GameEngine {
             break;
         }
 
-        return s;
+        return key;
     }
 
     /**
@@ -813,10 +813,10 @@ public abstract class GameEngine {
     /**
      * Repaints until duration milliseconds pass; a duration of 0 or less never ends the loop.
      */
-    public static void showLoadingMessage(int duration, String s) {
+    public static void showLoadingMessage(int duration, String message) {
         long start = System.currentTimeMillis();
 
-        loadingMessage = s;
+        loadingMessage = message;
         messageShown = true;
 
         do {
@@ -825,7 +825,7 @@ public abstract class GameEngine {
                     CGame.gameCanvas.repaintNow();
                     Thread.yield();
                     Thread.sleep(10L);
-                } while (duration <= 0 || System.currentTimeMillis() - start <= (long) duration);
+                } while (duration <= 0 || System.currentTimeMillis() - start <= duration);
                 break;
             } catch (InterruptedException iex) {
             }
@@ -2053,7 +2053,7 @@ public abstract class GameEngine {
      * Draws map tiles overlapping the given region directly onto a canvas, bypassing the map
      * buffer; right and bottom are offsets from the clip margins like left and top.
      */
-    public static void drawMapRegion(BaseCanvas g2, int left, int right, int top, int bottom) {
+    public static void drawMapRegion(BaseCanvas canvas, int left, int right, int top, int bottom) {
         int regionLeft = left + clipLeftPx;
         int regionRight = right + clipLeftPx;
         int regionTop = top + clipTopPx;
@@ -2099,7 +2099,7 @@ public abstract class GameEngine {
                 int py = offY + ty * tileH - alignedY;
 
                 if (px + tileW > regionLeft && px < regionRight && py < regionBottom && py + tileH > regionTop) {
-                    drawTile(tx, ty, px, py, -1, g2);
+                    drawTile(tx, ty, px, py, -1, canvas);
                 }
             }
         }
@@ -2336,7 +2336,7 @@ public abstract class GameEngine {
     }
 
     // Markup bytes: '^' number placeholder, '|' line break, 0xA4 line height, 0xAA font switch, 0xAC style
-    public static void drawMarkupText(BaseCanvas g2, int fontIndex, int x, int y, int alignX, int alignY, int textId, int number) {
+    public static void drawMarkupText(BaseCanvas canvas, int fontIndex, int x, int y, int alignX, int alignY, int textId, int number) {
         if (fontIndex < 0 || fontIndex >= fonts.length || fonts[fontIndex] == null) {
             fontIndex = 0;
         }
@@ -2396,7 +2396,7 @@ public abstract class GameEngine {
                 drawY -= textId < 0 ? (useCopiedTexts ? copiedHeights[-textId] : Logger.dynamicHeights[-textId]) : textHeights[textId];
             }
 
-            activeFont.drawChars(g2, textId < 0 ? (useCopiedTexts ? copiedTexts[-textId] : Logger.dynamicTexts[-textId]) : textBytes, textId < 0 ? start : textOffsets[textId] + start, count, x, drawY, false);
+            activeFont.drawChars(canvas, textId < 0 ? (useCopiedTexts ? copiedTexts[-textId] : Logger.dynamicTexts[-textId]) : textBytes, textId < 0 ? start : textOffsets[textId] + start, count, x, drawY, false);
         } else {
             GlyphFont activeFont = fonts[fontIndex];
             String numberText = "^";
@@ -2509,7 +2509,7 @@ public abstract class GameEngine {
                         }
 
                         if (hasMarkup == 0) {
-                            activeFont.drawChars(g2, textId < 0 ? (useCopiedTexts ? copiedTexts[-textId] : Logger.dynamicTexts[-textId]) : textBytes, textId < 0 ? segmentStart : textOffsets[textId] + segmentStart, lineEnd - segmentStart, drawX, lineY, false);
+                            activeFont.drawChars(canvas, textId < 0 ? (useCopiedTexts ? copiedTexts[-textId] : Logger.dynamicTexts[-textId]) : textBytes, textId < 0 ? segmentStart : textOffsets[textId] + segmentStart, lineEnd - segmentStart, drawX, lineY, false);
                         } else {
                             // Font, style and line height are rolled back to the line's start and
                             // then replayed while drawing.
@@ -2522,15 +2522,15 @@ public abstract class GameEngine {
                             for (scan = segmentStart; scan < lineEnd; scan++) {
                                 switch ((textId < 0 ? (useCopiedTexts ? copiedTexts[-textId][scan] : Logger.dynamicTexts[-textId][scan]) : textBytes[textOffsets[textId] + scan]) & 0xff) {
                                     case 94: {
-                                        int afterX = activeFont.drawChars(g2, textId < 0 ? (useCopiedTexts ? copiedTexts[-textId] : Logger.dynamicTexts[-textId]) : textBytes,
+                                        int afterX = activeFont.drawChars(canvas, textId < 0 ? (useCopiedTexts ? copiedTexts[-textId] : Logger.dynamicTexts[-textId]) : textBytes,
                                                 textId < 0 ? segmentStart : textOffsets[textId] + segmentStart, scan - segmentStart, drawX, lineY, false);
-                                        drawX = activeFont.drawChars(g2, numberBytes, 0, numberBytes.length, afterX, lineY, false);
+                                        drawX = activeFont.drawChars(canvas, numberBytes, 0, numberBytes.length, afterX, lineY, false);
                                         segmentStart = scan + 1;
                                         break;
                                     }
                                     case 164:
                                         if (scan - segmentStart > 0) {
-                                            drawX = activeFont.drawChars(g2, textId < 0 ? (useCopiedTexts ? copiedTexts[-textId] : Logger.dynamicTexts[-textId]) : textBytes,
+                                            drawX = activeFont.drawChars(canvas, textId < 0 ? (useCopiedTexts ? copiedTexts[-textId] : Logger.dynamicTexts[-textId]) : textBytes,
                                                     textId < 0 ? segmentStart : textOffsets[textId] + segmentStart, scan - segmentStart, drawX, lineY, false);
                                         }
 
@@ -2548,7 +2548,7 @@ public abstract class GameEngine {
                                         break;
                                     case 170: {
                                         if (scan - segmentStart > 0) {
-                                            drawX = activeFont.drawChars(g2, textId < 0 ? (useCopiedTexts ? copiedTexts[-textId] : Logger.dynamicTexts[-textId]) : textBytes,
+                                            drawX = activeFont.drawChars(canvas, textId < 0 ? (useCopiedTexts ? copiedTexts[-textId] : Logger.dynamicTexts[-textId]) : textBytes,
                                                     textId < 0 ? segmentStart : textOffsets[textId] + segmentStart, scan - segmentStart, drawX, lineY, false);
                                         }
 
@@ -2575,7 +2575,7 @@ public abstract class GameEngine {
                                     }
                                     case 172:
                                         if (scan - segmentStart > 0) {
-                                            drawX = activeFont.drawChars(g2, textId < 0 ? (useCopiedTexts ? copiedTexts[-textId] : Logger.dynamicTexts[-textId]) : textBytes,
+                                            drawX = activeFont.drawChars(canvas, textId < 0 ? (useCopiedTexts ? copiedTexts[-textId] : Logger.dynamicTexts[-textId]) : textBytes,
                                                     textId < 0 ? segmentStart : textOffsets[textId] + segmentStart, scan - segmentStart, drawX, lineY, false);
                                         }
 
@@ -2597,7 +2597,7 @@ public abstract class GameEngine {
                             }
 
                             if (scan - segmentStart > 0) {
-                                activeFont.drawChars(g2, textId < 0 ? (useCopiedTexts ? copiedTexts[-textId] : Logger.dynamicTexts[-textId]) : textBytes, textId < 0 ? segmentStart : textOffsets[textId] + segmentStart,
+                                activeFont.drawChars(canvas, textId < 0 ? (useCopiedTexts ? copiedTexts[-textId] : Logger.dynamicTexts[-textId]) : textBytes, textId < 0 ? segmentStart : textOffsets[textId] + segmentStart,
                                         scan - segmentStart, drawX, lineY, false);
                             }
 
@@ -2620,7 +2620,7 @@ public abstract class GameEngine {
      * Draws a number padded to width characters with zeros (padding 1) or spaces; alignment uses
      * the width of '0' per character.
      */
-    public static void drawNumberField(BaseCanvas g2, int fontIndex, int x, int y, int alignX, int alignY, int value, int width, int padding) {
+    public static void drawNumberField(BaseCanvas canvas, int fontIndex, int x, int y, int alignX, int alignY, int value, int width, int padding) {
         GlyphFont activeFont = fonts[fontIndex];
 
         textStyle = 0;
@@ -2670,7 +2670,7 @@ public abstract class GameEngine {
             drawOriginY -= fontHeight;
         }
 
-        activeFont.drawChars(g2, tempBytes, 0, valueLength + paddingCount, drawOriginX, drawOriginY, true);
+        activeFont.drawChars(canvas, tempBytes, 0, valueLength + paddingCount, drawOriginX, drawOriginY, true);
     }
 
     // Stores width, height and flags of a text: low bits font, 0x20 markup, 0x40 number placeholder, 0x80 single line
