@@ -49,9 +49,9 @@ public class CGame extends MIDlet implements CommandListener
     public static int pendingMode = 0;
 
     // public methods
-    public InputStream openResource( String _fileName )
+    public InputStream openResource( String fileName )
     {
-        return instance.getClass().getResourceAsStream( _fileName );
+        return instance.getClass().getResourceAsStream( fileName );
     }
 
     public CGame()
@@ -112,7 +112,7 @@ public class CGame extends MIDlet implements CommandListener
         gameCanvas.onHideEvent();
     }
 
-    protected void destroyApp( boolean d )
+    protected void destroyApp( boolean unconditional )
     {
     }
 

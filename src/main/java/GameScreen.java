@@ -360,7 +360,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 
 			// The file counts as a debug marker when its first int matches this constant. A read
 			// error also counts as present, and a missing file does not.
-			if (header == 1313423954) {
+			if (header == 0x4E494252) {
 				return true;
 			}
 		} catch (Exception e) {

@@ -25,14 +25,14 @@ public final class Sha1Digest {
     finished = false;
   }
 
-  public synchronized void update(byte[] chars, int offset, int length) {
+  public synchronized void update(byte[] data, int offset, int length) {
     for (int i = 0; i < length; i++) {
-      updateByte( chars[i + offset] );
+      updateByte( data[i + offset] );
     }
   }
 
-  public synchronized void update(byte[] chars) {
-    update( chars, 0, chars.length );
+  public synchronized void update(byte[] data) {
+    update( data, 0, data.length );
   }
 
   /**
@@ -68,28 +68,28 @@ public final class Sha1Digest {
    * e and rotates b by 30.
    */
   final void roundCh(int[] w, int a, int b, int c, int d, int e, int i) {
-    w[e] += ((w[b] & (w[c] ^ w[d]) ^ w[d]) + expandWord(i) + 1518500249 + rotateLeft(w[a], 5));
+    w[e] += ((w[b] & (w[c] ^ w[d]) ^ w[d]) + expandWord(i) + 0x5A827999 + rotateLeft(w[a], 5));
     w[b] = rotateLeft(w[b], 30);
   }
 
   final void roundChSchedule(int[] w, int a, int b, int c, int d, int e, int i) {
-    w[e] += ((w[b] & (w[c] ^ w[d]) ^ w[d]) + expandWordInPlace(i) + 1518500249 + rotateLeft(w[a], 5));
+    w[e] += ((w[b] & (w[c] ^ w[d]) ^ w[d]) + expandWordInPlace(i) + 0x5A827999 + rotateLeft(w[a], 5));
     w[b] = rotateLeft(w[b], 30);
   }
 
   final void roundParity(int[] w, int a, int b, int c, int d, int e, int i) {
-    w[e] += ((w[b] ^ w[c] ^ w[d]) + expandWordInPlace(i) + 1859775393 + rotateLeft(w[a], 5));
+    w[e] += ((w[b] ^ w[c] ^ w[d]) + expandWordInPlace(i) + 0x6ED9EBA1 + rotateLeft(w[a], 5));
     w[b] = rotateLeft(w[b], 30);
   }
 
   final void roundMajority(int[] w, int a, int b, int c, int d, int e, int i) {
-    w[e] += ((w[b] & w[c] | w[b] & w[d] | w[c] & w[d]) + expandWordInPlace(i) + -1894007588 + rotateLeft(w[a], 5));
+    w[e] += ((w[b] & w[c] | w[b] & w[d] | w[c] & w[d]) + expandWordInPlace(i) + 0x8F1BBCDC + rotateLeft(w[a], 5));
 
     w[b] = rotateLeft(w[b], 30);
   }
 
   final void roundParityLast(int[] w, int a, int b, int c, int d, int e, int i) {
-    w[e] += ((w[b] ^ w[c] ^ w[d]) + expandWordInPlace(i) + -899497514 + rotateLeft(w[a], 5));
+    w[e] += ((w[b] ^ w[c] ^ w[d]) + expandWordInPlace(i) + 0xCA62C1D6 + rotateLeft(w[a], 5));
     w[b] = rotateLeft(w[b], 30);
   }
 
@@ -193,11 +193,11 @@ public final class Sha1Digest {
   }
 
   public void reset() {
-    state[0] = 1732584193;
-    state[1] = -271733879;
-    state[2] = -1732584194;
-    state[3] = 271733878;
-    state[4] = -1009589776;
+    state[0] = 0x67452301;
+    state[1] = 0xEFCDAB89;
+    state[2] = 0x98BADCFE;
+    state[3] = 0x10325476;
+    state[4] = 0xC3D2E1F0;
 
     byteCount = 0L;
     digest = new byte[20];
