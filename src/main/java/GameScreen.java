@@ -358,7 +358,7 @@ public class GameScreen extends GameCanvas implements Runnable,
 			in.close();
 			in = null;
 
-			// The file counts as a debug marker when its first int matches this constant. A read
+			// The file holds scripts when its first int reads "RBIN". A read
 			// error also counts as present, and a missing file does not.
 			if (header == 0x4E494252) {
 				return true;

@@ -66,7 +66,7 @@ class GlyphFont {
     public int drawChars( BaseCanvas canvas, byte[] text, int off, int len, int x, int y, boolean fixed ) {
         if ( len <= 0 )
             return x;
-        int width = fixed ? len * charWidth( 48 ) : stringWidth( text, off, len );
+        int width = fixed ? len * charWidth( '0' ) : stringWidth( text, off, len );
         int gx = x + offsetX;
         if ( SpriteSet.clipToViewport( canvas, gx, y + offsetY, width, getHeight() ) ) {
             Font f = styled();
@@ -76,7 +76,7 @@ class GlyphFont {
                 int c = text[off + i] & 0xff;
                 glyph[0] = decode( c );
                 canvas.drawChars( f, glyph, 0, 1, gx, y + offsetY );
-                gx += fixed ? charWidth( 48 ) : charWidth( c );
+                gx += fixed ? charWidth( '0' ) : charWidth( c );
             }
         }
         return x + width;
