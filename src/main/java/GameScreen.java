@@ -205,14 +205,14 @@ public class GameScreen extends GameCanvas implements Runnable,
 				// the record's first int is not used
 				GameEngine.readInt(in);
 
-				int w1 = GameEngine.readInt(in);
-				int h1 = GameEngine.readInt(in);
+				int recordWidth = GameEngine.readInt(in);
+				int recordHeight = GameEngine.readInt(in);
 				for (int x = 0; x < 10; x++) {
 					keyCodes[x] = GameEngine
 							.readInt(in);
 				}
 				try {
-					if (w1 == w && h1 == h
+					if (recordWidth == w && recordHeight == h
 							&& getGameAction(keyCodes[0]) == LEFT
 							&& getGameAction(keyCodes[1]) == RIGHT
 							&& getGameAction(keyCodes[2]) == UP

@@ -1,10 +1,10 @@
 class PeriodicTicker extends Thread
 {
 
-    PeriodicTicker(HttpLoader httploader)
+    PeriodicTicker(HttpLoader loader)
     {
         stopRequested = false;
-        loader = httploader;
+        this.loader = loader;
     }
 
     public void requestStop()

@@ -113,12 +113,12 @@ public class SpriteSet
         // holds more than 246000 pixels. Every entry but slot 0 is then dropped.
         if( pixels + width * height > maxMemory )
         {
-            for( int i2 = cacheSize - 1; i2 > 0; i2-- )
+            for( int i = cacheSize - 1; i > 0; i-- )
             {
-                if( cacheImages[i2] != null )
+                if( cacheImages[i] != null )
                 {
-                    pixels -= cacheImages[i2].getWidth() * cacheImages[i2].getHeight();
-                    cacheImages[i2] = null;
+                    pixels -= cacheImages[i].getWidth() * cacheImages[i].getHeight();
+                    cacheImages[i] = null;
                     cacheSize--;
                 }
             }
@@ -216,18 +216,18 @@ public class SpriteSet
                 byte column[] = new byte[i1];
                 // The file stores tables column by column. With 3 sprites it holds x0 x1 x2 y0 y1
                 // y2 …, which is regrouped here into records x0 y0 w0 h0 p0 x1 ….
-                for(int i2 = 0; i2 < spriteRecordSize; i2++){
+                for(int field = 0; field < spriteRecordSize; field++){
 
                     GameEngine.readFully(inputstream, column, 0, spriteCount);
-                    for(int j3 = 0; j3 < spriteCount; j3++)
-                        spriteData[j3 * spriteRecordSize + i2] = column[j3];
+                    for(int i = 0; i < spriteCount; i++)
+                        spriteData[i * spriteRecordSize + field] = column[i];
 
                 }
-                for(int j2 = 0; j2 < frameRecordSize; j2++)
+                for(int field = 0; field < frameRecordSize; field++)
                 {
                     GameEngine.readFully(inputstream, column, 0, frameCount);
-                    for(int k3 = 0; k3 < frameCount; k3++)
-                        frameData[k3 * frameRecordSize + j2] = column[k3];
+                    for(int i = 0; i < frameCount; i++)
+                        frameData[i * frameRecordSize + field] = column[i];
 
                 }
                 inputstream.close();
@@ -240,16 +240,16 @@ public class SpriteSet
 
                         if(GameEngine.objectEntries == null)
                             GameEngine.objectEntries = new ObjectSetEntry[32];
-                        for(int k2 = 0; k2 < 32; k2++)
-                            if(GameEngine.objectEntries[k2] != null && !GameEngine.objectEntries[k2].inUse)
-                                GameEngine.objectEntries[k2] = null;
+                        for(int i = 0; i < 32; i++)
+                            if(GameEngine.objectEntries[i] != null && !GameEngine.objectEntries[i].inUse)
+                                GameEngine.objectEntries[i] = null;
 
-                        for(int l3 = 0; l3 < objectCount; l3++)
+                        for(int i = 0; i < objectCount; i++)
                         {
-                            for(int k4 = 0; k4 < 32; k4++)
-                                if(GameEngine.objectEntries[k4] == null)
+                            for(int slot = 0; slot < 32; slot++)
+                                if(GameEngine.objectEntries[slot] == null)
                                 {
-                                    GameEngine.objectEntries[k4] = new ObjectSetEntry(this, objectIds[l3]);
+                                    GameEngine.objectEntries[slot] = new ObjectSetEntry(this, objectIds[i]);
                                     break;
                                 }
 
@@ -259,8 +259,8 @@ public class SpriteSet
                     {
                         GameEngine.objectEntries = null;
                         GameEngine.objectEntries = new ObjectSetEntry[objectCount];
-                        for(int i3 = 0; i3 < objectCount; i3++)
-                            GameEngine.objectEntries[i3] = new ObjectSetEntry(this, objectIds[i3]);
+                        for(int i = 0; i < objectCount; i++)
+                            GameEngine.objectEntries[i] = new ObjectSetEntry(this, objectIds[i]);
 
                     }
                 }
