@@ -32,14 +32,26 @@ class Host {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Runs r between two frames, on the thread that runs the frame loop. */
+    /**
+     * Runs r between two frames, on the thread that runs the frame loop and the paint, and throws
+     * what r throws. Calls that read texts go through here: a paint reads copied texts meanwhile.
+     */
     static void betweenFrames(Runnable r) throws Exception {
         final boolean[] done = new boolean[1];
+        final Throwable[] thrown = new Throwable[1];
         CGame.display.callSerially(() -> {
-            r.run();
+            try {
+                r.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
             done[0] = true;
         });
         waitFor("the frame thread", () -> done[0]);
+        if (thrown[0] instanceof Error)
+            throw (Error) thrown[0];
+        if (thrown[0] != null)
+            throw new RuntimeException(thrown[0]);
     }
 
     /** The screen as the host paints it now: RGB pixels, row by row. */

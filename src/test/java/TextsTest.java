@@ -56,31 +56,36 @@ public class TextsTest {
     }
 
     @Test
-    public void fileAndScriptTextsAreSetAndMeasured() {
-        GameEngine.setText(1, "Bob");
-        assertEquals("Bob", GameEngine.getTextString(1));
-        assertEquals(3, GameEngine.getTextLength(1));
-        GameEngine.setText(-2, "Hello|again");
-        assertEquals("Hello|again", GameEngine.getTextString(-2));
-        assertEquals(11, GameEngine.getTextLength(-2));
-        GlyphFont font = GameEngine.fonts[0];
-        assertEquals(font.stringWidth("again".getBytes(), 0, -1) - 1, GameEngine.getTextWidth(-2));
-        assertEquals(2 * font.getHeight(), GameEngine.getTextHeight(-2));
-        // the line height byte is the height change plus 52
-        GameEngine.setText(-2, "\u00a4" + (char) (52 + 10) + "A|B");
-        assertEquals(2 * (font.getHeight() + 10), GameEngine.getTextHeight(-2));
+    public void fileAndScriptTextsAreSetAndMeasured() throws Exception {
+        Host.betweenFrames(() -> {
+            GameEngine.setText(1, "Bob");
+            assertEquals("Bob", GameEngine.getTextString(1));
+            assertEquals(3, GameEngine.getTextLength(1));
+            GameEngine.setText(-2, "Hello|again");
+            assertEquals("Hello|again", GameEngine.getTextString(-2));
+            assertEquals(11, GameEngine.getTextLength(-2));
+            GlyphFont font = GameEngine.fonts[0];
+            assertEquals(font.stringWidth("again".getBytes(), 0, -1) - 1, GameEngine.getTextWidth(-2));
+            assertEquals(2 * font.getHeight(), GameEngine.getTextHeight(-2));
+            // the line height byte is the height change plus 52
+            GameEngine.setText(-2, "\u00a4" + (char) (52 + 10) + "A|B");
+            assertEquals(2 * (font.getHeight() + 10), GameEngine.getTextHeight(-2));
+        });
     }
 
     @Test
     public void queuedCommandsKeepTheTextTheyWereGiven() throws Exception {
-        GameEngine.setText(-2, "Hi");
-        int narrow = GameEngine.getTextWidth(-2);
-        GameEngine.setText(-2, "Hello there");
+        int[] narrow = new int[1];
+        Host.betweenFrames(() -> {
+            GameEngine.setText(-2, "Hi");
+            narrow[0] = GameEngine.getTextWidth(-2);
+            GameEngine.setText(-2, "Hello there");
+        });
         int[] e = extent(Host.render(() -> {
             GameEngine.writeSpriteCommand(false, 3, 10, 10, 0, 0, -2, 0);
             GameEngine.setText(-2, "Hi");
         }));
-        assertTrue(e[1] - e[0] > narrow + 10);
+        assertTrue(e[1] - e[0] > narrow[0] + 10);
     }
 
     @Test
@@ -106,10 +111,12 @@ public class TextsTest {
         screen = Host.draw(g -> GameEngine.drawMarkupText(g, 0, 10, 20, 0, 0, -5, -999999));
         assertTrue(extent(screen)[1] > 10 + GameEngine.fonts[0].charWidth('W'));
         // style 1 is bold, which is wider
-        GameEngine.setText(-5, "WWWW");
-        int regular = GameEngine.getTextWidth(-5);
-        GameEngine.setText(-5, "\u00ac5WWWW");
-        assertTrue(GameEngine.getTextWidth(-5) > regular);
+        Host.betweenFrames(() -> {
+            GameEngine.setText(-5, "WWWW");
+            int regular = GameEngine.getTextWidth(-5);
+            GameEngine.setText(-5, "\u00ac5WWWW");
+            assertTrue(GameEngine.getTextWidth(-5) > regular);
+        });
     }
 
     @Test
@@ -135,40 +142,44 @@ public class TextsTest {
     }
 
     @Test
-    public void wrapBreaksAtSpacesAndHyphenationPoints() {
-        GlyphFont font = GameEngine.fonts[0];
-        int width = font.stringWidth("aaaa bbbb".getBytes(), 0, -1);
-        GameEngine.setText(-3, "aaaa bbbb cccc");
-        assertEquals(2, GameEngine.wrapText(1, -4, -3, width));
-        assertEquals("aaaa bbbb|cccc", GameEngine.getTextString(-4));
-        assertEquals(2, GameEngine.wrapText(0, -6, -3, width));
-        assertEquals("aaaa bbbb", GameEngine.getTextString(-6));
-        assertEquals("cccc", GameEngine.getTextString(-5));
-        // after a hyphenation point a word too long for the box is broken where it passes the box
-        GameEngine.setText(-3, "abc~defghij");
-        GameEngine.wrapText(1, -4, -3, font.stringWidth("abc-d".getBytes(), 0, -1));
-        String wrapped = GameEngine.getTextString(-4);
-        assertTrue(wrapped, wrapped.startsWith("abc-|") && wrapped.indexOf('|', 5) > 5);
-        assertEquals("abc-defghij", wrapped.replace("|", ""));
-        // the first line is indented
-        GameEngine.indentWidth = font.charWidth(' ');
-        GameEngine.indentLimit = 1;
-        GameEngine.setText(-3, "aaaa bbbb");
-        GameEngine.wrapText(1, -4, -3, width);
-        assertEquals(" aaaa|bbbb", GameEngine.getTextString(-4));
+    public void wrapBreaksAtSpacesAndHyphenationPoints() throws Exception {
+        Host.betweenFrames(() -> {
+            GlyphFont font = GameEngine.fonts[0];
+            int width = font.stringWidth("aaaa bbbb".getBytes(), 0, -1);
+            GameEngine.setText(-3, "aaaa bbbb cccc");
+            assertEquals(2, GameEngine.wrapText(1, -4, -3, width));
+            assertEquals("aaaa bbbb|cccc", GameEngine.getTextString(-4));
+            assertEquals(2, GameEngine.wrapText(0, -6, -3, width));
+            assertEquals("aaaa bbbb", GameEngine.getTextString(-6));
+            assertEquals("cccc", GameEngine.getTextString(-5));
+            // after a hyphenation point a word too long for the box is broken where it passes the box
+            GameEngine.setText(-3, "abc~defghij");
+            GameEngine.wrapText(1, -4, -3, font.stringWidth("abc-d".getBytes(), 0, -1));
+            String wrapped = GameEngine.getTextString(-4);
+            assertTrue(wrapped, wrapped.startsWith("abc-|") && wrapped.indexOf('|', 5) > 5);
+            assertEquals("abc-defghij", wrapped.replace("|", ""));
+            // the first line is indented
+            GameEngine.indentWidth = font.charWidth(' ');
+            GameEngine.indentLimit = 1;
+            GameEngine.setText(-3, "aaaa bbbb");
+            GameEngine.wrapText(1, -4, -3, width);
+            assertEquals(" aaaa|bbbb", GameEngine.getTextString(-4));
+        });
     }
 
     @Test
-    public void trimCutsOneLineTextsOnly() {
-        GlyphFont font = GameEngine.fonts[0];
-        GameEngine.setText(-3, "abcdef");
-        assertEquals(1, GameEngine.trimTextToWidth(-3, font.stringWidth("abc".getBytes(), 0, -1)));
-        assertEquals("abc", GameEngine.getTextString(-3));
-        assertEquals(0, GameEngine.trimTextToWidth(-3, 100));
-        // a first line that fits leaves a wider later line alone
-        GameEngine.setText(-3, "ab|abcdef");
-        assertEquals(0, GameEngine.trimTextToWidth(-3, font.stringWidth("abc".getBytes(), 0, -1)));
-        assertEquals("ab|abcdef", GameEngine.getTextString(-3));
+    public void trimCutsOneLineTextsOnly() throws Exception {
+        Host.betweenFrames(() -> {
+            GlyphFont font = GameEngine.fonts[0];
+            GameEngine.setText(-3, "abcdef");
+            assertEquals(1, GameEngine.trimTextToWidth(-3, font.stringWidth("abc".getBytes(), 0, -1)));
+            assertEquals("abc", GameEngine.getTextString(-3));
+            assertEquals(0, GameEngine.trimTextToWidth(-3, 100));
+            // a first line that fits leaves a wider later line alone
+            GameEngine.setText(-3, "ab|abcdef");
+            assertEquals(0, GameEngine.trimTextToWidth(-3, font.stringWidth("abc".getBytes(), 0, -1)));
+            assertEquals("ab|abcdef", GameEngine.getTextString(-3));
+        });
     }
 
     @Test
